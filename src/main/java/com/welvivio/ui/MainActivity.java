@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
 	@OnClick(R.id.sue_aloft_tv)
 	public void gotoFastLawsuit(View v) {
 		Log.i("test", "进入点击事件");
-		startActivity(CanpingActivity.class);
+		startActivity(RiskTipActivity.class);
 	}
 
 	/**

@@ -405,7 +405,7 @@ public class SmartAgreementAqAcvitity extends BaseActivity {
 			}
 
 			if (v != null) {
-				qa_ll.addView(v);
+				qa_ll.addView((View) v);
 			}
 		}
 

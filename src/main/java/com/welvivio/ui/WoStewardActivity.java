@@ -157,12 +157,12 @@ public class WoStewardActivity extends BaseActivity{
 
                                     //订单日期
                                 String createAt2 = (item.getString("createAt"));//订购日期
-                                String formatServerTime2 = TimeUtils.formatServerTime(createAt2);
+                                long formatServerTime2 = TimeUtils.formatServerTime(createAt2);
                                 String format2 = TimeUtils.format(formatServerTime2, "yyyy.MM.dd");
                                 xiadan.setText(format2);
                                     //到期日
                                 String productValidDate = item.getString("productValidDate");//到期日期
-                                String formatServerTime = TimeUtils.formatServerTime(productValidDate);
+                                long formatServerTime = TimeUtils.formatServerTime(productValidDate);
                                 String format = TimeUtils.format(formatServerTime, "yyyy.MM.dd");
                                 daoqi.setText(format);
                                 // If product has no createAt, this throws before break. The catch
@@ -210,28 +210,28 @@ public class WoStewardActivity extends BaseActivity{
     //法律咨询
     @OnClick(R.id.flzx_id)
     public void zixun(View view) {
-        Intent  intent = new Intent(this,FuwuActivityOne.class);
+        Intent  intent = new Intent(this,StewardActivity.class);
         intent.putExtra("num", 0);
         startActivity(intent);
     }
     //法律起草
     @OnClick(R.id.flqc_id)
     public void qicao(View view) {
-        Intent  intent = new Intent(this,FuwuActivityOne.class);
+        Intent  intent = new Intent(this,StewardActivity.class);
         intent.putExtra("num", 1);
         startActivity(intent);
     }
     //法律审核
     @OnClick(R.id.flsh_id)
     public void shenhe(View view) {
-        Intent  intent = new Intent(this,FuwuActivityOne.class);
+        Intent  intent = new Intent(this,StewardActivity.class);
         intent.putExtra("num", 2);
         startActivity(intent);
     }
     //律师函
     @OnClick(R.id.flls_id)
     public void lvshihan(View view) {
-        Intent  intent = new Intent(this,FuwuActivityOne.class);
+        Intent  intent = new Intent(this,StewardActivity.class);
         intent.putExtra("num", 3);
         startActivity(intent);
     }

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 
 import com.welvivio.R;
 import com.welvivio.app.DataHolder;
-import com.welvivio.ui.FastLawsuitActivity;
-import com.welvivio.ui.FuwuActivityOne;
+import com.welvivio.ui.RiskTipActivity;
+import com.welvivio.ui.StewardActivity;
 import com.welvivio.ui.LoginActivity;
 import com.welvivio.ui.MainActivity;
 import com.welvivio.ui.PersonalActivity;
@@ -134,12 +134,12 @@ public class BottomMenuView extends LinearLayout implements View.OnClickListener
 			if (curId != 2) {
 				Log.i("test", "进来半天");
 				// The steward and personal tabs open the login screen when no user is logged in.
-				it = new Intent(getContext(), DataHolder.getInstance().isLogin() ? FuwuActivityOne.class : LoginActivity.class);
+				it = new Intent(getContext(), DataHolder.getInstance().isLogin() ? StewardActivity.class : LoginActivity.class);
 			}
 			break;
 		case R.id.fast_lawsuit_ib:
 			if (curId != 3) {
-				it = new Intent(getContext(), FastLawsuitActivity.class);
+				it = new Intent(getContext(), RiskTipActivity.class);
 			}
 			break;
 		case R.id.personal_ib:

@@ -26,7 +26,7 @@ import org.apache.http.Header;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONObject;
 
-public class HttpUtils {
+public class HttpUtils_2 {
 
 	/** 接口当前的最新版本 */
 	private static String sApiVersion;
@@ -57,7 +57,7 @@ public class HttpUtils {
 	static {
 		getHttpUtils();
 	}
-	private HttpUtils() {
+	private HttpUtils_2() {
 	}
 	public static com.lidroid.xutils.HttpUtils getHttpUtils(){
 		if(sHttpUtils == null){

@@ -1,0 +1,25 @@
+package com.welvivio.ui;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.welvivio.R;
+import com.welvivio.app.BaseActivity;
+import com.lidroid.xutils.view.annotation.event.OnClick;
+
+/**
+ * 发律师函. Not yet built: only its page with the title and the back button.
+ */
+public class LawyerLetterSendAcvitity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_lawyer_letter_send);
+	}
+
+	@OnClick(R.id.back_iv)
+	public void back(View v) {
+		finish();
+	}
+}

@@ -1,0 +1,25 @@
+package io.dcloud.uniplugin;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.welvivio.R;
+import com.welvivio.app.BaseActivity;
+import com.lidroid.xutils.view.annotation.event.OnClick;
+
+/**
+ * 原生页面 of BTModule.gotoNativePage (request code 1000); it returns no data. Not yet built: only its page with the title and the back button.
+ */
+public class NativePageActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_native_page);
+	}
+
+	@OnClick(R.id.back_iv)
+	public void back(View v) {
+		finish();
+	}
+}

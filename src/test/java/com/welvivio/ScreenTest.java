@@ -1,0 +1,122 @@
+package com.welvivio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.welvivio.app.AppConfig;
+import com.welvivio.app.DataHolder;
+import com.welvivio.entity.User;
+import com.welvivio.stubserver.BackendServer;
+import com.welvivio.stubserver.StandInServers;
+import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.JsonUtils;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Screens under Robolectric against the stand-in servers on 127.0.0.1. */
+public abstract class ScreenTest {
+
+    protected BackendServer backend;
+
+    @Before
+    public void startServers() throws Exception {
+        backend = StandInServers.start();
+        DataHolder.getInstance().setUser(null);
+    }
+
+    /** A new member of the backend stand-in, with a mobile of its own; password 123456. */
+    protected Map<String, Object> newMember() {
+        return backend.addMember(String.format("139%08d", backend.members.size() + 1), "123456", "李华", "1");
+    }
+
+    /** Logs the member in as the app's silent login does (POST /user/quickLogin through HttpUtils_2). */
+    protected void signIn(Map<String, Object> member) {
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("name", (String) member.get("id"));
+        params.addBodyParameter("password", (String) member.get("password"));
+        HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/user/quickLogin", params, new HttpUtils_2.RequestCallback() {
+            @Override
+            public void onSuccess(ResponseInfo<String> response) {
+                DataHolder.getInstance().setUser(JsonUtils.toObject(response.result, User.class));
+            }
+        });
+        waitFor(() -> DataHolder.getInstance().isLogin());
+    }
+
+    /** Runs the main looper until the condition holds: the app's requests answer on other threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper (delayed runnables run). */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for the screen that {@code from} starts next, checks its class and launches it. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return launch(type, next[0]);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + id, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown text views under a view, one a line. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
