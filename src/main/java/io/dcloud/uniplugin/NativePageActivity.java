@@ -8,7 +8,8 @@ import com.welvivio.app.BaseActivity;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 /**
- * 原生页面 of BTModule.gotoNativePage (request code 1000); it returns no data. Not yet built: only its page with the title and the back button.
+ * 原生页面 of BTModule.gotoNativePage (request code 1000): a plain page whose back button returns to
+ * the caller with no data.
  */
 public class NativePageActivity extends BaseActivity {
 
