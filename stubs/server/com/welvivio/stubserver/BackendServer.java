@@ -101,6 +101,7 @@ public class BackendServer {
                 return user(member);
             }
         });
+        AccountRoutes.register(this);
     }
 
     public synchronized String newId() {

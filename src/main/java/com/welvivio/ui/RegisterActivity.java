@@ -241,8 +241,8 @@ public class RegisterActivity extends BaseActivity {
 				HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS+"/user/quickLogin", params, new HttpUtils_2.RequestCallback() {
 					
 					@Override
-					public void onSuccess(ResponseInfo<String> response) {
-						User user = JsonUtils.toObject(response.result, User.class);
+					public void onSuccess(ResponseInfo<String> login) {
+						User user = JsonUtils.toObject(login.result, User.class);
 						DataHolder.getInstance().setUser(user);
 						SharedPrefUtils.saveObject("user_info", user);
 						SharedPrefUtils.saveString("password", password_et.getText().toString());

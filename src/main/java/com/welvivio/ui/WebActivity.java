@@ -50,7 +50,7 @@ public class WebActivity extends BaseActivity {
 		web_wv.setVerticalScrollbarOverlay(true);    
 		web_wv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY ); 
 		web_wv.setWebChromeClient(new WCClient());
-		web_wv.setWebViewClient(new WebViewClient());
+		web_wv.setWebViewClient(new WVClient());
 		web_wv.requestFocus();
 		
 		url = getIntent().getStringExtra("web_url");
