@@ -101,6 +101,9 @@ public class BackendServer {
                 return user(member);
             }
         });
+        FileRoutes.register(this);
+        ServiceRoutes.register(this);
+        ConsultRoutes.register(this);
     }
 
     public synchronized String newId() {

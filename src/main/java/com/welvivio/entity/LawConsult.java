@@ -14,7 +14,7 @@ public class LawConsult implements Serializable {
 	public String createAt;
 	/** 通话开始时间 */
 	public String startTime;
-	/** 通话结束时间，空表示尚未回复 */
+	/** 回复时间（电话咨询为通话结束时间），空表示尚未回复 */
 	public String endTime;
 	/** 时长（分钟） */
 	public String duration;

@@ -2,6 +2,7 @@ package com.welvivio.ui;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -115,6 +116,11 @@ public class LawConsultDetailFileAcvitity extends BaseActivity {
 											);
 								}
 							}
+							// The lawyer's answer, once there is one: its time and text.
+							if (!TextUtils.isEmpty(jo.optString("endTime"))) {
+								a_time_tv.setText("回复时间：" + TimeUtils.format(TimeUtils.formatServerTime(jo.getString("endTime")), "yyyy-MM-dd HH:mm"));
+								ask_tv.setText(jo.optString("answer"));
+							}
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -144,6 +150,7 @@ public class LawConsultDetailFileAcvitity extends BaseActivity {
 								dialog.dismiss();
 							}
 						});
+						dialog.show();
 					}
 
 					@Override

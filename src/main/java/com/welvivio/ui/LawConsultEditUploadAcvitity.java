@@ -198,7 +198,7 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 		del_ib.setOnClickListener(new DelOnClickListener(index));
 		preview_ib.setSelected(!TextUtils.isEmpty(path));
 		del_ib.setSelected(!TextUtils.isEmpty(path));
-		files_ll.addView(v, index);
+		files_ll.addView(v);
 	}
 
 	@OnClick(R.id.back_ib)
