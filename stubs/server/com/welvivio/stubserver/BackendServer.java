@@ -102,6 +102,9 @@ public class BackendServer {
             }
         });
         AccountRoutes.register(this);
+        FileRoutes.register(this);
+        ServiceRoutes.register(this);
+        ConsultRoutes.register(this);
     }
 
     public synchronized String newId() {
