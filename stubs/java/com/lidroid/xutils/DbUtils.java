@@ -3,6 +3,7 @@ package com.lidroid.xutils;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lidroid.xutils.exception.DbException;
@@ -81,6 +82,38 @@ public class DbUtils {
         } catch (IllegalAccessException | RuntimeException e) {
             throw new DbException(e);
         }
+    }
+
+    /** Every row of the entity's table, in the order of their ids. */
+    public <T> List<T> findAll(Class<T> entityType) throws DbException {
+        createTableIfNotExist(entityType);
+        List<T> list = new ArrayList<>();
+        try (Cursor cursor = db.query(table(entityType), null, null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                T entity = entityType.getDeclaredConstructor().newInstance();
+                for (Field field : columns(entityType)) {
+                    int i = cursor.getColumnIndex(field.getName());
+                    Class<?> t = field.getType();
+                    if (i < 0 || cursor.isNull(i)) {
+                        continue;
+                    } else if (t == String.class) {
+                        field.set(entity, cursor.getString(i));
+                    } else if (t == Date.class) {
+                        field.set(entity, new Date(cursor.getLong(i)));
+                    } else if (t == boolean.class || t == Boolean.class) {
+                        field.set(entity, cursor.getLong(i) != 0);
+                    } else if (t == int.class || t == Integer.class) {
+                        field.set(entity, cursor.getInt(i));
+                    } else {
+                        field.set(entity, cursor.getLong(i));
+                    }
+                }
+                list.add(entity);
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new DbException(e);
+        }
+        return list;
     }
 
     public void delete(Object entity) throws DbException {

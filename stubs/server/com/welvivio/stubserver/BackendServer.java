@@ -101,6 +101,7 @@ public class BackendServer {
                 return user(member);
             }
         });
+        CunnarRoutes.register(this);
     }
 
     public synchronized String newId() {
@@ -252,7 +253,7 @@ public class BackendServer {
         send(exchange, status, "application/json;charset=UTF-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -273,7 +274,7 @@ public class BackendServer {
         return null;
     }
 
-    private static void parseForm(String text, Map<String, List<String>> into) {
+    static void parseForm(String text, Map<String, List<String>> into) {
         if (text == null || text.isEmpty()) {
             return;
         }

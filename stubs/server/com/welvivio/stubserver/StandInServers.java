@@ -7,6 +7,8 @@ package com.welvivio.stubserver;
 public final class StandInServers {
 
     public static BackendServer backend;
+    public static CunnarServer cunnar;
+    public static CompanyInfoServer companyInfo;
 
     private StandInServers() {
     }
@@ -18,6 +20,8 @@ public final class StandInServers {
             String root = backend.start(Integer.getInteger("welvivio.backend.port", 0));
             System.setProperty("welvivio.url.https", root);
             System.setProperty("welvivio.url.http", root);
+            cunnar = new CunnarServer().start("welvivio.url.cunnar");
+            companyInfo = new CompanyInfoServer().start("welvivio.url.yj");
         }
         return backend;
     }
@@ -25,6 +29,8 @@ public final class StandInServers {
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("backend stand-in: " + System.getProperty("welvivio.url.https"));
+        System.out.println("Cunnar cloud stand-in: " + cunnar.root);
+        System.out.println("company-information stand-in: " + companyInfo.root);
         System.out.println("Ctrl-C stops the servers.");
         Thread.currentThread().join();
     }

@@ -15,6 +15,9 @@ public class AppConfig {
 	/** Root of the company-information API. */
 	public static final String URL_YJ_ROOT = System.getProperty("welvivio.url.yj", "http://api.yjapi.example");
 
+	/** Root of the Cunnar cloud (recorded callback calls and their recordings). */
+	public static final String URL_CUNNAR = System.getProperty("welvivio.url.cunnar", "https://www.cunnar.com");
+
 	/** Key of the company-information API. */
 	public static final String KEY_YJ = System.getProperty("welvivio.key.yj", "YOUR_KEY");
 

@@ -33,7 +33,7 @@ public class OAuthActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.oauth_webview_layout);
         initViews();
-        oauthWebView.loadUrl("https://www.cunnar.com/opencloud/api/oauth2/authorize?app_key=YOUR_APP_KEY&redirect_uri=https%3A%2F%2Fwww.app-host.example%2Fcunnarresponse");
+        oauthWebView.loadUrl(AppConfig.URL_CUNNAR + "/opencloud/api/oauth2/authorize?app_key=YOUR_APP_KEY&redirect_uri=https%3A%2F%2Fwww.app-host.example%2Fcunnarresponse");
 
     }
 

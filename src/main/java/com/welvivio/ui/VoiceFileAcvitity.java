@@ -344,7 +344,7 @@ public class VoiceFileAcvitity extends BaseActivity implements
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							String url = "https://www.cunnar.com/opencloud/api/account/file/download.json?file_id="
+							String url = AppConfig.URL_CUNNAR + "/opencloud/api/account/file/download.json?file_id="
 									+ fileid + "&access_token=" + token;
 							playingDialog.show(url);
 						}

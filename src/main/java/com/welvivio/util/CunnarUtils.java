@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alipay.sdk.util.LogUtils;
+import com.welvivio.app.AppConfig;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -29,7 +30,7 @@ public class CunnarUtils {
     public static CunnarUtils instance = new CunnarUtils();
     private String appkey = "YOUR_APP_KEY";
     private String secrut = "YOUR_APP_SECRET";
-    private String baseUrl = "https://test.cunnar.com:15443";
+    private String baseUrl = AppConfig.URL_CUNNAR;
 
     public static CunnarUtils getInstance() {
         return instance;
