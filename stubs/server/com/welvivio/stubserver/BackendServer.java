@@ -105,6 +105,7 @@ public class BackendServer {
         FileRoutes.register(this);
         ServiceRoutes.register(this);
         ConsultRoutes.register(this);
+        CunnarRoutes.register(this);
     }
 
     public synchronized String newId() {
@@ -256,7 +257,7 @@ public class BackendServer {
         send(exchange, status, "application/json;charset=UTF-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -277,7 +278,7 @@ public class BackendServer {
         return null;
     }
 
-    private static void parseForm(String text, Map<String, List<String>> into) {
+    static void parseForm(String text, Map<String, List<String>> into) {
         if (text == null || text.isEmpty()) {
             return;
         }
