@@ -101,6 +101,7 @@ public class BackendServer {
                 return user(member);
             }
         });
+        OrderRoutes.register(this);
     }
 
     public synchronized String newId() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * The purchase screen for the 法律管家 package (ST0000); callers pass no extras.
  */
-public class BuyPackageActivity extends GoumaidAcvitity {
+public class BuyPackageActivity extends BuySubpackageActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -121,10 +121,11 @@ public class OrderActivity extends BaseActivity {
 							leftView.setMode(PullToRefreshBase.Mode.BOTH);
 							loadingEmptyView1.setParams(false, "没有未完成的订单");						
 						}
-						if(adapter1==null){
+						// A reply before the pager has made the page leaves the list to instantiateItem.
+						if(adapter1==null && leftView!=null){
 							adapter1 = new OrderAdapter(false);
 							leftView.setAdapter(adapter1);
-						}else{
+						}else if(adapter1!=null){
 							adapter1.notifyDataSetChanged();							
 						}
 					}else{
@@ -133,10 +134,11 @@ public class OrderActivity extends BaseActivity {
 							rightView.setMode(PullToRefreshBase.Mode.BOTH);
 							loadingEmptyView2.setParams(false, "没有已完成的订单");						
 						}
-						if(adapter2==null){
+						// A reply before the pager has made the page leaves the list to instantiateItem.
+						if(adapter2==null && rightView!=null){
 							adapter2 = new OrderAdapter(true);
 							rightView.setAdapter(adapter2);
-						}else{
+						}else if(adapter2!=null){
 							adapter2.notifyDataSetChanged();							
 						}						
 					}

@@ -85,6 +85,13 @@ public class StewardActivity extends BaseActivity {
 		// Runs once per creation, while reminders and counts are fetched again on every onResume.
 		getTimeRegister();
 		initViews();
+		// WoStewardActivity's service tiles pass "num" to open that tile's screen.
+		switch (getIntent().getIntExtra("num", -1)) {
+		case 0: gotoLawConsult(null); break;
+		case 1: gotoSmartAgreement(null); break;
+		case 2: gotoAgreementVerify(null); break;
+		case 3: gotoLawyerLetter(null); break;
+		}
 	}
 	List<JSONObject> serviceJsonList = new ArrayList<JSONObject>();
 	// Collects the last service items; the parsed values are not used further yet.

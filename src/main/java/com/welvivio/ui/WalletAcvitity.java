@@ -101,7 +101,7 @@ public class WalletAcvitity extends BaseActivity {
 						onFailure("", false);
 						return;
 					}
-					loadingEmptyView1.setVisibility(View.GONE);
+					if(loadingEmptyView1!=null)loadingEmptyView1.setVisibility(View.GONE);
 					// Items are appended and list1 is never cleared, so loading a second time
 					// would show every item twice.
 					for(int i=0;i<arr.length();i++){
