@@ -103,9 +103,9 @@ public class BackendServer {
         });
         AccountRoutes.register(this);
         FileRoutes.register(this);
-        ServiceRoutes.register(this);
         ConsultRoutes.register(this);
         CunnarRoutes.register(this);
+        OrderRoutes.register(this);
     }
 
     public synchronized String newId() {
