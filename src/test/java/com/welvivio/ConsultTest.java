@@ -140,7 +140,7 @@ public class ConsultTest extends ScreenTest {
     @Test
     public void asksWithPicturesFromHome() throws Exception {
         Map<String, Object> member = newMember();
-        grant(member, "ST0001", 1);
+        paid(member, "PD0001");
         signIn(member);
         MainActivity main = launch(MainActivity.class, null);
         click(main, R.id.want_attacking_tv);
@@ -173,7 +173,7 @@ public class ConsultTest extends ScreenTest {
         Map<?, ?> file = (Map<?, ?>) ((List<?>) consult.get("files")).get(0);
         assertEquals("合同第1页.png", file.get("fileName"));
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(first.toPath()), FileRoutes.bytes.get(file.get("fileId"))));
-        assertEquals(0, BackendServer.remaining(member, "ST0001"));
+        assertEquals(29, BackendServer.remaining(member, "ST0001"));
     }
 
     @Test

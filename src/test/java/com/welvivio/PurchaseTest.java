@@ -93,12 +93,6 @@ public class PurchaseTest extends ScreenTest {
         return (String) order.get("status");
     }
 
-    Map<String, Object> paid(Map<String, Object> member, String productId) {
-        Map<String, Object> order = OrderRoutes.addOrder(backend, member, productId, 1);
-        OrderRoutes.markPaid(backend, (String) order.get("_id"));
-        return order;
-    }
-
     OrderDetailAcvitity openUnpaid(Map<String, Object> order, String paytype) {
         OrderDetailAcvitity d = launch(OrderDetailAcvitity.class, new Intent().putExtra("num", "0")
                 .putExtra("orderid", (String) order.get("_id")).putExtra("paytype", paytype));

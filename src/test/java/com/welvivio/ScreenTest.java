@@ -17,6 +17,7 @@ import com.welvivio.app.AppConfig;
 import com.welvivio.app.DataHolder;
 import com.welvivio.entity.User;
 import com.welvivio.stubserver.BackendServer;
+import com.welvivio.stubserver.OrderRoutes;
 import com.welvivio.stubserver.StandInServers;
 import com.welvivio.util.HttpUtils_2;
 import com.welvivio.util.JsonUtils;
@@ -42,6 +43,13 @@ public abstract class ScreenTest {
     /** A new member of the backend stand-in, with a mobile of its own; password 123456. */
     protected Map<String, Object> newMember() {
         return backend.addMember(String.format("139%08d", backend.members.size() + 1), "123456", "李华", "1");
+    }
+
+    /** An order of the product, paid: the back office's call credits its services. */
+    protected Map<String, Object> paid(Map<String, Object> member, String productId) {
+        Map<String, Object> order = OrderRoutes.addOrder(backend, member, productId, 1);
+        OrderRoutes.markPaid(backend, (String) order.get("_id"));
+        return order;
     }
 
     /** Gives the member n uses of a service for a year: the stand-in's credit, as a paid order gives. */
