@@ -44,6 +44,11 @@ public abstract class ScreenTest {
         return backend.addMember(String.format("139%08d", backend.members.size() + 1), "123456", "李华", "1");
     }
 
+    /** Gives the member amount uses of a service for a year (until paid orders credit them here). */
+    protected void grant(Map<String, Object> member, String type, int amount) {
+        BackendServer.credit(member, type, amount, System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
+    }
+
     /** Logs the member in as the app's silent login does (POST /user/quickLogin through HttpUtils_2). */
     protected void signIn(Map<String, Object> member) {
         RequestParams params = new RequestParams();

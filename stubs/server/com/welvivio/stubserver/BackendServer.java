@@ -91,6 +91,7 @@ public class BackendServer {
 
     public BackendServer() {
         addMember("13800000000", "123456", "张明", "1");
+        ContractRoutes.register(this);
         route("POST", "/user/quickLogin", new Handler() {
             public Object handle(Request r) {
                 Map<String, Object> member = members.get(r.get("name", ""));

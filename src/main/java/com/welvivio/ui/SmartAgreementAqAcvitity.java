@@ -236,8 +236,11 @@ public class SmartAgreementAqAcvitity extends BaseActivity {
 
 	@OnClick(R.id.next_tv)
 	private void gotoNextStep(View v) {
-		// Saves before resetViews removes this page's views. On the last page the answers are
-		// submitted instead of moving on.
+		// A page with an unanswered question stays. Saves before resetViews removes this page's
+		// views. On the last page the answers are submitted instead of moving on.
+		if (!check()) {
+			return;
+		}
 		putAnswer();
 
 		if (curPage == pageNum) {

@@ -112,18 +112,13 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 		// exactly as tapping that button would.
 		if (cate1_tv.getText().equals("请选择")) {
 			DataHolder.getInstance().isSmartAgreementSelectChanged = true;
-			if (cateList.size()>0) {
-				// Keeps only the first entry so the later picks are dropped before the new
-				// sub-categories are added.
-				cateList = cateList.subList(0, 1);
-			}
 			cate_tv_gere.setBackgroundResource(R.drawable.linearlayout_1);
 			cate_tv_gere_1.setTextColor(Color.parseColor("#000000"));
 			cate_tv_qiye.setBackgroundResource(R.drawable.linearlayout_4);
 			cate_tv_qiye_1.setTextColor(Color.parseColor("#ffffff"));
 
 			categoryId_valer = "NW102QY";
-			cateList.addAll(DataHolder.getInstance().getSubCategorys(categoryId_valer));
+			cateList = new ArrayList<Category>(Collections.singletonList(DataHolder.getInstance().getCategory(categoryId_valer)));
 			cate1_tv.setText("请选择");
 			cate2_tv.setText("请选择");
 			role_tv.setText("请选择");
@@ -203,6 +198,11 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 	}
 	
 	
+	@OnClick(R.id.search_tv)
+	private void gotoSearchHistory(View view) {
+		startActivityForResult(new Intent(this, SmartAgreementSearchAcvitity.class), 0);
+	}
+
 	@OnClick(R.id.dingzhi)
 	private void gotoDingzhi(View view){
 		Intent it = new Intent(this, SmartAgreementSelectDingAcvitity.class);
@@ -241,17 +241,14 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 	@OnClick(R.id.cate_tv_gere)
 	private void gotoSelectCateGe(View view) {
 		DataHolder.getInstance().isSmartAgreementSelectChanged = true;
-		if (cateList.size()>0) {
-			// Drops everything below the top level before re-filling from the chosen side, so
-			// stale type, target and role entries are not kept.
-			cateList = cateList.subList(0, 1);
-		}
 		cate_tv_gere.setBackgroundResource(R.drawable.linearlayout_2);
 		cate_tv_gere_1.setTextColor(Color.parseColor("#ffffff"));
 		cate_tv_qiye.setBackgroundResource(R.drawable.linearlayout_3);
 		cate_tv_qiye_1.setTextColor(Color.parseColor("#000000"));
 		categoryId_valer = "NW101GR";
-		cateList.addAll(DataHolder.getInstance().getSubCategorys(categoryId_valer));
+		// The chosen side alone starts the chain again, so stale type, target and role entries
+		// are not kept.
+		cateList = new ArrayList<Category>(Collections.singletonList(DataHolder.getInstance().getCategory(categoryId_valer)));
 		cate1_tv.setText("请选择");
 		cate2_tv.setText("请选择");
 		role_tv.setText("请选择");
@@ -265,15 +262,12 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 	@OnClick(R.id.cate_tv_qiye)
 	private void gotoSelectCateQi(View view) {
 		DataHolder.getInstance().isSmartAgreementSelectChanged = true;
-		if (cateList.size()>0) {
-			cateList = cateList.subList(0, 1);
-		}
 		cate_tv_gere.setBackgroundResource(R.drawable.linearlayout_1);
 		cate_tv_gere_1.setTextColor(Color.parseColor("#000000"));
 		cate_tv_qiye.setBackgroundResource(R.drawable.linearlayout_4);
 		cate_tv_qiye_1.setTextColor(Color.parseColor("#ffffff"));
 		categoryId_valer = "NW102QY";
-		cateList.addAll(DataHolder.getInstance().getSubCategorys(categoryId_valer));
+		cateList = new ArrayList<Category>(Collections.singletonList(DataHolder.getInstance().getCategory(categoryId_valer)));
 		cate1_tv.setText("请选择");
 		cate2_tv.setText("请选择");
 		role_tv.setText("请选择");
@@ -728,9 +722,9 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 				Category cate = (Category) data.getSerializableExtra("cate_selected");
 				Log.i("test", "cate 4 = " + cate);
 				if (cate != null) {
-					// The slot depends on hasNoCate2. If the list is shorter than that slot, the
-					// role is appended.
-					int roleIndex = hasNoCate2 ? 4 : 3;
+					// The role's slot is 3 after a sub-type, else 2. If the list is shorter than that
+					// slot, the role is appended.
+					int roleIndex = cate2_ll.isShown() ? 3 : 2;
 	                Log.i("test","这是什么 = "+roleIndex );
 					if (cateList.size() > roleIndex) {
 						cateList.set(roleIndex, cate);
@@ -897,6 +891,8 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// The side chosen before the map was loaded gets its category now.
+						cateList.set(0, DataHolder.getInstance().getCategory(categoryId_valer));
 						loadingDialog.dismiss();
 						resetViews();
 					}

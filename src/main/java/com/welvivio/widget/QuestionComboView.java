@@ -90,10 +90,9 @@ public class QuestionComboView extends LinearLayout implements QuestionView {
 
 						Log.i("test", "单选按钮 值 = " + s);
 						rb.setText(s);
-						// A saved answer is compared with the label (ss[0]), not with the second
-						// string.
+						// A saved answer is compared with the value that saveValue stores.
 						if (a != null && a.value != null
-								&& s.equals(a.value.toString())) {
+								&& ss[ss.length > 1 ? 1 : 0].equals(a.value.toString())) {
 							isChecked = true;
 							rb.setChecked(true);
 						}

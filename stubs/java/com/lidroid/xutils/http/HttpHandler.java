@@ -94,7 +94,12 @@ public class HttpHandler<T> implements Runnable {
             // HttpURLConnection turns a GET with a body into a POST, so a GET sends none.
             entity = method == HttpMethod.GET ? null : params.getEntity();
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(fullUrl).openConnection();
+        // Like xUtils' URI building, characters outside ASCII go out percent-encoded in UTF-8.
+        StringBuilder ascii = new StringBuilder();
+        for (byte b : fullUrl.getBytes(StandardCharsets.UTF_8)) {
+            ascii.append(b >= 0 ? String.valueOf((char) b) : String.format("%%%02X", b & 0xff));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(ascii.toString()).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
         conn.setRequestMethod(method.name());
