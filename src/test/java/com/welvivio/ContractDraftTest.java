@@ -65,7 +65,7 @@ public class ContractDraftTest extends ScreenTest {
     @Test
     public void draftFromTemplateToFinishedContract() throws Exception {
         Map<String, Object> member = newMember();
-        grant(member, "ST0003", 1);
+        paid(member, "PD0003");
         signIn(member);
         MainActivity main = launch(MainActivity.class, null);
         click(main, R.id.company_tv);
