@@ -106,6 +106,7 @@ public class BackendServer {
         ConsultRoutes.register(this);
         CunnarRoutes.register(this);
         OrderRoutes.register(this);
+        InvoiceRoutes.register(this);
     }
 
     public synchronized String newId() {
@@ -187,6 +188,11 @@ public class BackendServer {
 
     public void route(String method, String path, Handler handler) {
         routes.put(method + " " + path, handler);
+    }
+
+    /** The handler of a route, or null: for routes that answer some cases of a route another file serves. */
+    Handler handler(String method, String path) {
+        return routes.get(method + " " + path);
     }
 
     public String start(int port) throws IOException {

@@ -71,7 +71,7 @@ public final class OrderRoutes {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> List<T> list(Map<String, Object> member, String key) {
+    static <T> List<T> list(Map<String, Object> member, String key) {
         return (List<T>) member.computeIfAbsent(key, k -> new CopyOnWriteArrayList<T>());
     }
 

@@ -726,6 +726,7 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 			}
 		}else if (requestCode == 5555) {
 			if (resultCode == -1) {
+				invoceid = data.getStringExtra("invoceid");
 				order_detail_fapiao.setText("开已具 >");
 			}
 		}
