@@ -91,7 +91,6 @@ public class BackendServer {
 
     public BackendServer() {
         addMember("13800000000", "123456", "张明", "1");
-        ContractRoutes.register(this);
         route("POST", "/user/quickLogin", new Handler() {
             public Object handle(Request r) {
                 Map<String, Object> member = members.get(r.get("name", ""));
@@ -107,6 +106,8 @@ public class BackendServer {
         ConsultRoutes.register(this);
         CunnarRoutes.register(this);
         OrderRoutes.register(this);
+        ContractRoutes.register(this);
+        InvoiceRoutes.register(this);
     }
 
     public synchronized String newId() {
@@ -188,6 +189,11 @@ public class BackendServer {
 
     public void route(String method, String path, Handler handler) {
         routes.put(method + " " + path, handler);
+    }
+
+    /** The handler of a route, or null: for routes that answer some cases of a route another file serves. */
+    Handler handler(String method, String path) {
+        return routes.get(method + " " + path);
     }
 
     public String start(int port) throws IOException {
