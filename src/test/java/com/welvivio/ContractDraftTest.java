@@ -50,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -330,9 +331,12 @@ public class ContractDraftTest extends ScreenTest {
         back(caller, chooser);
     }
 
-    /** The selection screen once its categories have loaded. */
+    /** The selection screen once its categories have loaded and its side holds its category. */
     static SmartAgreementSelectAcvitity loaded(SmartAgreementSelectAcvitity select) {
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> {
+            List<?> slots = ReflectionHelpers.getField(select, "cateList");
+            return !slots.isEmpty() && slots.get(0) != null && !ShadowDialog.getLatestDialog().isShowing();
+        });
         return select;
     }
 
