@@ -78,7 +78,7 @@ public class ConsultTest extends ScreenTest {
     }
 
     /** Taps the screen's add-picture row and answers its ACTION_PICK as the gallery does, with a new PNG. */
-    private File pick(Activity screen, String name) throws Exception {
+    static File pick(Activity screen, TemporaryFolder folder, String name) throws Exception {
         click(screen, R.id.upload_v);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -90,7 +90,7 @@ public class ConsultTest extends ScreenTest {
         return file;
     }
 
-    private static void confirm(Activity screen, int button) {
+    static void confirm(Activity screen, int button) {
         click(screen, button);
         ShadowDialog.getLatestDialog().findViewById(R.id.right_tv).performClick();
     }
@@ -99,28 +99,28 @@ public class ConsultTest extends ScreenTest {
     private String ask(Map<String, Object> member, String question) throws Exception {
         LawConsultUploadAcvitity upload = launch(LawConsultUploadAcvitity.class, null);
         ((EditText) upload.findViewById(R.id.demand_et)).setText(question);
-        pick(upload, question + ".png");
+        pick(upload, folder, question + ".png");
         confirm(upload, R.id.upload_tv);
         waitFor(upload::isFinishing);
         return (String) ConsultRoutes.consults(member).get(0).get("_id");
     }
 
-    private static ListView list(Activity screen) {
+    static ListView list(Activity screen) {
         return ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh_lv)).getRefreshableView();
     }
 
     /** The list's row at a position, as its adapter makes it. */
-    private static View row(Activity screen, int position) {
+    static View row(Activity screen, int position) {
         ListView lv = list(screen);
         return lv.getAdapter().getView(lv.getHeaderViewsCount() + position, null, lv);
     }
 
-    private static int rows(Activity screen) {
+    static int rows(Activity screen) {
         return list(screen).getAdapter().getCount() - list(screen).getHeaderViewsCount() - list(screen).getFooterViewsCount();
     }
 
     /** Drags the list down from its top (refresh) or up from its bottom (more), as a finger does. */
-    private static void pull(Activity screen, boolean down) {
+    static void pull(Activity screen, boolean down) {
         View v = screen.findViewById(R.id.pull_refresh_lv);
         float x = v.getWidth() / 2f;
         float y = down ? 5 : v.getHeight() - 5;
@@ -148,8 +148,8 @@ public class ConsultTest extends ScreenTest {
         click(send, R.id.upload_btn);
         LawConsultUploadAcvitity upload = follow(send, LawConsultUploadAcvitity.class);
         ((EditText) upload.findViewById(R.id.demand_et)).setText("试用期被辞退有赔偿吗");
-        File first = pick(upload, "合同第1页.png");
-        pick(upload, "合同第2页.png");
+        File first = pick(upload, folder, "合同第1页.png");
+        pick(upload, folder, "合同第2页.png");
         ViewGroup files = upload.findViewById(R.id.files_ll);
         assertEquals("合同第1页.png\n预览\n删除\n合同第2页.png\n预览\n删除\n", texts(files));
         files.getChildAt(0).findViewById(R.id.preview_ib).performClick();
@@ -231,7 +231,7 @@ public class ConsultTest extends ScreenTest {
         EditText question = edit.findViewById(R.id.demand_et);
         assertEquals("公司拖欠工资", question.getText().toString());
         question.setText("公司拖欠三个月工资");
-        pick(edit, "工资条.png");
+        pick(edit, folder, "工资条.png");
         assertEquals("公司拖欠工资.png\n预览\n删除\n工资条.png\n预览\n删除\n", texts(files));
         files.getChildAt(0).findViewById(R.id.del_ib).performClick();
         assertEquals("工资条.png\n预览\n删除\n", texts(files));
@@ -294,7 +294,7 @@ public class ConsultTest extends ScreenTest {
         LawConsultUploadAcvitity upload = launch(LawConsultUploadAcvitity.class, null);
         click(upload, R.id.upload_tv);
         assertEquals("至少添加一份文件", ShadowToast.getTextOfLatestToast());
-        pick(upload, "欠条.png");
+        pick(upload, folder, "欠条.png");
         BackendServer.spend(member, "ST0001");
         confirm(upload, R.id.upload_tv);
         waitFor(() -> "提交失败，请重试".equals(ShadowToast.getTextOfLatestToast()));

@@ -106,6 +106,9 @@ public class BackendServer {
         ConsultRoutes.register(this);
         CunnarRoutes.register(this);
         OrderRoutes.register(this);
+        LetterRoutes.register(this);
+        ReviewRoutes.register(this);
+        TrainRoutes.register(this);
     }
 
     public synchronized String newId() {

@@ -2,6 +2,7 @@ package com.welvivio.entity;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 律师函
@@ -14,6 +15,10 @@ public class LawyerLetter implements Serializable {
 	public String corporate;
 	public String represents;
 	public String name;
+	/** 事实与诉求 */
+	public String facts;
+	/** 证据材料 */
+	public List<LawFile> files;
 	/** LS0001 ~ LS0005 */
 	public String status;
 	/** "0" 未读 */
@@ -22,4 +27,6 @@ public class LawyerLetter implements Serializable {
 	public String updateAt;
 	public String completeAt;
 	public List<LawFile> document;
+	/** 各进度（LS0001 ~ LS0005）的到达时间 */
+	public Map<String, String> progress;
 }

@@ -3,23 +3,44 @@ package com.welvivio.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import com.welvivio.R;
-import com.welvivio.app.BaseActivity;
-import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.welvivio.app.AppConfig;
+import com.welvivio.entity.LawyerLetter;
+import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.JsonUtils;
+import com.lidroid.xutils.http.ResponseInfo;
 
 /**
- * 修改律师函 (LawyerLetterAcvitity passes "isPersional" and "letterId"). Not yet built: only its page with the title and the back button.
+ * 修改律师函 ("isPersional", "letterId"): the letter's form, filled from /letter/getDetail and saved
+ * with /letter/update, while the letter is submitted or being drafted.
  */
-public class LawyerLetterSendEditAcvitity extends BaseActivity {
+public class LawyerLetterSendEditAcvitity extends LawyerLetterSendAcvitity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_lawyer_letter_send_edit);
-	}
+		letterId = getIntent().getStringExtra("letterId");
+		title_tv.setText("修改律师函");
+		type_rg.setVisibility(View.GONE);
+		showType(getIntent().getBooleanExtra("isPersional", true));
+		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/letter/getDetail?id=" + letterId, new HttpUtils_2.RequestCallback() {
+			@Override
+			public void onSuccess(ResponseInfo<String> response) {
+				LawyerLetter letter = JsonUtils.toObject(response.result, LawyerLetter.class);
+				name_et.setText(letter.name);
+				corporate_et.setText(letter.corporate);
+				represents_et.setText(letter.represents);
+				facts_et.setText(letter.facts);
+				if (letter.files != null) {
+					stored.addAll(letter.files);
+				}
+				refreshFiles();
+			}
 
-	@OnClick(R.id.back_iv)
-	public void back(View v) {
-		finish();
+			@Override
+			public void onFailure(String msg, boolean catched) {
+				showToast("获取详情失败，请重试");
+				finish();
+			}
+		});
 	}
 }

@@ -444,12 +444,8 @@ public class StewardActivity extends BaseActivity {
 			it.putExtra("service_name", "法律培训");
 			startActivity(it);
 		}else if(DataHolder.getInstance().isLogin(this)){
-			// Training with a remaining amount opens the intro page rather than a separate service
-			// screen.
 			if(service5!=null&&service5.remainAmounttotal>0){
-				Intent it = new Intent(this, SubAboutAcvitity.class);
-				it.putExtra("title", "法律培训");
-				startActivity(it);
+				startActivity(LawTrainAcvitity.class);
 			}else{
 				Intent it = new Intent(this, BuySubpackageActivity.class);
 				it.putExtra("service_type", "ST0005");
