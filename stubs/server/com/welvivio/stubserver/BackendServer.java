@@ -108,6 +108,9 @@ public class BackendServer {
         OrderRoutes.register(this);
         ContractRoutes.register(this);
         InvoiceRoutes.register(this);
+        LetterRoutes.register(this);
+        ReviewRoutes.register(this);
+        TrainRoutes.register(this);
     }
 
     public synchronized String newId() {
