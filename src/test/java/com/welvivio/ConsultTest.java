@@ -81,6 +81,7 @@ public class ConsultTest extends ScreenTest {
     static File pick(Activity screen, TemporaryFolder folder, String name) throws Exception {
         click(screen, R.id.upload_v);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(pick, shadowOf(screen).getNextStartedActivity()); // answered below, so off the queue too
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File file = folder.newFile(name);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);

@@ -101,7 +101,7 @@ public abstract class ScreenTest {
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        assertEquals(next[0].toString(), type.getName(), String.valueOf(next[0].getComponent() == null ? null : next[0].getComponent().getClassName()));
         return launch(type, next[0]);
     }
 
