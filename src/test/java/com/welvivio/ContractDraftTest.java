@@ -200,7 +200,8 @@ public class ContractDraftTest extends ScreenTest {
         SmartAgreementAcvitity drafts = launch(SmartAgreementAcvitity.class, null);
         row(drafts, "起草时间").findViewById(R.id.op1_tv_qicao).performClick();
         SmartAgreementSelectAcvitity select = loaded(follow(drafts, SmartAgreementSelectAcvitity.class));
-        assertEquals("填写相关信息", ((TextView) select.findViewById(R.id.next_tv)).getText().toString());
+        TextView next = select.findViewById(R.id.next_tv);
+        waitFor(() -> "填写相关信息".equals(next.getText().toString())); // the saved choices, locked
         assertTrue(texts(select.getWindow().getDecorView()).contains("承租方"));
         click(select, R.id.next_ll);
         SmartAgreementAqAcvitity aq = follow(select, SmartAgreementAqAcvitity.class);
