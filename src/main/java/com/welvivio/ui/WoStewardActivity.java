@@ -254,18 +254,18 @@ public class WoStewardActivity extends BaseActivity{
                 try {
 
                     JSONObject jo = new JSONObject(response.result);
-                    int used = jo.optInt("usedAmounttotal",0) + jo.optInt("usingAmounttotal",0);
-                    int remain = jo.optInt("remainAmounttotal",0);
-                    Log.i("test", "remain = "+remain);
-                    flzx_zong.setText(remain > 9999 ? "无限时" : (remain + used) + "");
-                    Log.i("test", "flzx_yi = "+(used));
-                    flzx_yi.setText(used + "");
+                    int remain = jo.optInt("usedAmounttotal",0) + jo.optInt("usingAmounttotal",0);
+                    int used = jo.optInt("remainAmounttotal",0);
+                    Log.i("test", "remain = "+used);
+                    flzx_zong.setText(used > 9999 ? "无限时" : (used + remain) + "");
+                    Log.i("test", "flzx_yi = "+(remain));
+                    flzx_yi.setText(remain + "");
                     // The remaining count follows the total: unlimited total means unlimited
                     // remaining.
                     if (flzx_zong.getText().equals("无限时")) {
                         flzx_sheng.setText("无限时");
                     } else {
-                        flzx_sheng.setText(remain + "");
+                        flzx_sheng.setText(used + "");
                     }
 
                 } catch (Exception e) {
