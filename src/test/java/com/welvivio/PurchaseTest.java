@@ -243,7 +243,8 @@ public class PurchaseTest extends ScreenTest {
         pass(2000);
         click(detail, R.id.pay_btn);
         waitFor(() -> backend.calls.contains("GET /order/getSafeCloudByAPP"));
-        pass(100);
+        long answered = System.currentTimeMillis() + 1000; // the reply reaches Alipay's stand-in, which cancels
+        waitFor(() -> System.currentTimeMillis() > answered);
         assertNull(shadowOf(detail).getNextStartedActivity());
         AlipayUtils.setNextResultStatus("9000");
         pass(2000);

@@ -24,6 +24,7 @@ import com.welvivio.util.JsonUtils;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -37,7 +38,9 @@ public abstract class ScreenTest {
     @Before
     public void startServers() throws Exception {
         backend = StandInServers.start();
-        DataHolder.getInstance().setUser(null);
+        // Each test starts as the app does: no member, no loaded data, no session cookie.
+        ReflectionHelpers.setStaticField(DataHolder.class, "sInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(HttpUtils_2.class, "cookieContiner")).clear();
     }
 
     /** A new member of the backend stand-in, with a mobile of its own; password 123456. */

@@ -38,10 +38,6 @@ public class ActivateCardAcvitity extends BaseActivity {
 	@OnClick(R.id.activate_bt)
 	public void activate(View v) {
 		String cardId = card_et.getText().toString().trim();
-		if (TextUtils.isEmpty(cardId)) {
-			showToast("请输入卡号");
-			return;
-		}
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("cardId", cardId);
 		HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/activateCard/activate", params, new HttpUtils_2.RequestCallback() {
