@@ -76,7 +76,7 @@ public class HttpHandler<T> implements Runnable {
                 Object result = target != null ? target : body;
                 deliver(new ResponseInfo<>(code, headers(conn), (T) result), null, null);
             } else {
-                deliver(null, new HttpException(code, conn.getResponseMessage()), body);
+                deliver(null, new HttpException(conn.getResponseMessage()), body);
             }
         } catch (IOException | RuntimeException e) {
             deliver(null, new HttpException(e), e.getMessage());
