@@ -140,21 +140,13 @@ public class DataHolder {
 		return !TextUtils.isEmpty(cityID) && !getSubCitys(cityID).isEmpty();
 	}
 
+	/** The area tree, read from the asset the first time it is needed. */
 	private List<City> getCitys() {
 		if (cityList == null) {
-			List<City> list = null;
-			try {
-				String json = FileUtils.getFromAssets(BaseApplication.getBaseApplication(), AREA_ASSET);
-				list = JsonUtils.getGson().fromJson(json, new TypeToken<List<City>>() {
-				}.getType());
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			if (list == null) {
-				// No asset yet: stay empty and try again next time
-				return new ArrayList<City>();
-			}
-			cityList = list;
+			String json = FileUtils.getFromAssets(BaseApplication.getBaseApplication(), AREA_ASSET);
+			List<City> list = JsonUtils.getGson().fromJson(json, new TypeToken<List<City>>() {
+			}.getType());
+			cityList = list == null ? new ArrayList<City>() : list;
 		}
 		return cityList;
 	}
