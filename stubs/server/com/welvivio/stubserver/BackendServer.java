@@ -173,6 +173,15 @@ public class BackendServer {
         return user;
     }
 
+    /** A JSON object of key, value pairs, in their order. */
+    public static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
     /** ISO UTC with milliseconds, as the app's TimeUtils.formatServerTime reads it. */
     public static String iso(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");

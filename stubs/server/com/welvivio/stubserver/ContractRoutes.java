@@ -6,6 +6,8 @@
  */
 package com.welvivio.stubserver;
 
+import static com.welvivio.stubserver.BackendServer.map;
+
 import com.welvivio.stubserver.BackendServer.ApiError;
 
 import org.apache.fontbox.ttf.TrueTypeCollection;
@@ -289,14 +291,6 @@ public final class ContractRoutes {
     @SuppressWarnings("unchecked")
     static Map<String, Object> json(String text) {
         return text == null ? new LinkedHashMap<String, Object>() : BackendServer.GSON.fromJson(text, Map.class);
-    }
-
-    static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> m = new LinkedHashMap<String, Object>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            m.put((String) pairs[i], pairs[i + 1]);
-        }
-        return m;
     }
 
     static Map<String, Object> category(String id) {

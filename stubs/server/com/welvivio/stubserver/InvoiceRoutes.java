@@ -30,7 +30,7 @@ public final class InvoiceRoutes {
     /** Adds an address, {postName, mobile, area: {province, city, town, streets, postcode}} as JSON. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> addAddress(BackendServer b, Map<String, Object> member, String data) {
-        Map<String, Object> address = OrderRoutes.map("_id", b.newId());
+        Map<String, Object> address = BackendServer.map("_id", b.newId());
         address.putAll(BackendServer.GSON.fromJson(data, Map.class));
         addresses(member).add(address);
         return address;
@@ -61,7 +61,7 @@ public final class InvoiceRoutes {
             List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
             for (String[] c : CATEGORIES) {
                 if (c[0].equals(r.get("type"))) {
-                    items.add(OrderRoutes.map("categoryId", c[1], "name", c[2]));
+                    items.add(BackendServer.map("categoryId", c[1], "name", c[2]));
                 }
             }
             return items.isEmpty() && others != null ? others.handle(r) : BackendServer.page(r, items);
@@ -79,8 +79,8 @@ public final class InvoiceRoutes {
             invoice.put("_id", b.newId());
             invoice.put("orderId", order.get("_id"));
             invoice.put("amount", Integer.parseInt(OrderRoutes.price(r.member(), order)));
-            invoice.put("options", OrderRoutes.map("category", OrderRoutes.map((String) invoice.get("invoiceType"),
-                    OrderRoutes.map("name", type), (String) invoice.get("invoiceContent"), OrderRoutes.map("name", content))));
+            invoice.put("options", BackendServer.map("category", BackendServer.map((String) invoice.get("invoiceType"),
+                    BackendServer.map("name", type), (String) invoice.get("invoiceContent"), BackendServer.map("name", content))));
             OrderRoutes.<Map<String, Object>>list(r.member(), "invoices").add(invoice);
             order.put("invoice", invoice.get("_id"));
             return invoice;

@@ -6,6 +6,8 @@
  */
 package com.welvivio.stubserver;
 
+import static com.welvivio.stubserver.BackendServer.map;
+
 import com.welvivio.stubserver.BackendServer.ApiError;
 import com.welvivio.stubserver.BackendServer.Request;
 
@@ -60,14 +62,6 @@ public final class OrderRoutes {
         PRODUCTS.put(id, map("_id", id, "serviceType", serviceType, "name", name, "nameId", nameId, "classify", classify,
                 "price", price, "discount", discount, "description", description, "serviceTypesInfo", info,
                 "options", map("category", map(nameId, map("name", name))), "createAt", "2026-01-01T00:00:00.000Z"));
-    }
-
-    static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> map = new LinkedHashMap<String, Object>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     @SuppressWarnings("unchecked")
