@@ -39,15 +39,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ScreenTest {
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     /** Taps the view and waits for the toast it ends in. */
     private static void expectToast(Activity a, int id, String toast) {
         ShadowToast.reset();
         click(a, id);
-        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(toast);
     }
 
     private String freeMobile() {

@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -74,7 +73,7 @@ public class ContractDraftTest extends ScreenTest {
         click(select, R.id.cate_tv_gere);
         pick(select, R.id.cate1_ll, "房屋租赁合同");
         click(select, R.id.next_ll);
-        toast("请选择合同细分");
+        waitToast("请选择合同细分");
         pick(select, R.id.cate2_ll, "住宅租赁");
         pick(select, R.id.role_ll, "承租方");
         click(select, R.id.next_ll);
@@ -84,7 +83,7 @@ public class ContractDraftTest extends ScreenTest {
         ViewGroup qa = aq.findViewById(R.id.qa_ll);
         waitFor(() -> qa.getChildCount() == 3);
         click(aq, R.id.next_tv);
-        toast("问题1 请输入内容");
+        waitToast("问题1 请输入内容");
         assertTrue(texts(aq.getWindow().getDecorView()).contains("第1页/共2页"));
         type(qa, 0, "Zhang San");
         type(qa, 1, "Li Hua");
@@ -147,10 +146,10 @@ public class ContractDraftTest extends ScreenTest {
         DataHolder.getInstance().setCategoryMap(null); // as when the app has just started
         SmartAgreementSelectAcvitity select = loaded(launch(SmartAgreementSelectAcvitity.class, null));
         click(select, R.id.next_ll);
-        toast("请选择约定的事");
+        waitToast("请选择约定的事");
         pick(select, R.id.cate1_ll, "劳动合同");
         click(select, R.id.next_ll);
-        toast("请选择合同角色");
+        waitToast("请选择合同角色");
         pick(select, R.id.role_ll, "用人单位");
         pick(select, R.id.role_ll, "劳动者");
         click(select, R.id.next_ll);
@@ -161,14 +160,14 @@ public class ContractDraftTest extends ScreenTest {
 
         click(select, R.id.next_ll);
         confirm("您确定消费1份合同起草服务？");
-        toast("该项服务已没有剩余量，请确认");
+        waitToast("该项服务已没有剩余量，请确认");
         assertEquals(1, ContractRoutes.contracts(member).size());
 
         ((EditText) select.findViewById(R.id.keyword_et)).setText("离婚");
         click(select, R.id.search_iv);
         choose(select, SmartAgreementSearchResultAcvitity.class, R.id.result_lv, "离婚协议");
         click(select, R.id.next_ll);
-        toast("您选择的文书，安和平台暂时不支持自助生成,请拨打安和平台热线电话咨询");
+        waitToast("您选择的文书，安和平台暂时不支持自助生成,请拨打安和平台热线电话咨询");
     }
 
     @Test
@@ -231,7 +230,7 @@ public class ContractDraftTest extends ScreenTest {
         SmartAgreementSelectDingAcvitity ding = follow(select, SmartAgreementSelectDingAcvitity.class);
         SpeechEditText demand = ding.findViewById(R.id.demand_et);
         click(ding, R.id.next_tv);
-        toast("请输入您的需求。长度5-500个字符");
+        waitToast("请输入您的需求。长度5-500个字符");
 
         Application app = ding.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -276,7 +275,7 @@ public class ContractDraftTest extends ScreenTest {
         files.findViewById(R.id.name_tv).performClick();
         assertTrue(download(shadowOf(drafts).getNextStartedActivity()).length > 0);
         row(drafts, "劳动合同").findViewById(R.id.op2_tv_qicao).performClick();
-        toast("没有风险提示文档");
+        waitToast("没有风险提示文档");
     }
 
     /** An unfinished or finished draft of a home lease, as the member answered it. */
@@ -321,10 +320,6 @@ public class ContractDraftTest extends ScreenTest {
         return found[0];
     }
 
-    static void toast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** Picks the row in the list screen that the caller started for a result, and hands the choice back. */
     static void choose(Activity caller, Class<? extends Activity> type, int list, String name) {
         Activity chooser = follow(caller, type);
@@ -362,7 +357,7 @@ public class ContractDraftTest extends ScreenTest {
     /** Hands the result of a screen started for one back to its caller. */
     static void back(Activity caller, Activity started) {
         assertTrue(started.isFinishing());
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        answer(caller, started);
         waitFor(() -> true);
     }
 

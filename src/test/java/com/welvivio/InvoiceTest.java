@@ -1,12 +1,8 @@
 package com.welvivio;
 
-import static com.welvivio.PurchaseTest.answer;
 import static com.welvivio.PurchaseTest.row;
 import static com.welvivio.PurchaseTest.rows;
 import static com.welvivio.PurchaseTest.tapRow;
-import static com.welvivio.PurchaseTest.text;
-import static com.welvivio.PurchaseTest.waitText;
-import static com.welvivio.PurchaseTest.waitToast;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

@@ -48,10 +48,6 @@ public class LetterTest extends ScreenTest {
         Robolectric.setupContentProvider(ConsultTest.Gallery.class, "media");
     }
 
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     /** Sends a personal letter through the send screen; its id on the server. */
     private String send(Map<String, Object> member, String name, String facts) {
         LawyerLetterSendAcvitity send = launch(LawyerLetterSendAcvitity.class, null);

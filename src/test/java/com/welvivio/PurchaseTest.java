@@ -30,30 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends ScreenTest {
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void waitText(Activity a, int id, String expected) {
-        waitFor(() -> text(a, id).equals(expected));
-    }
-
-    static void waitToast(String expected) {
-        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Hands the finished screen's result back to the screen that started it. */
-    static void answer(Activity from, Activity to) {
-        shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
-    }
 
     /** The rows of a list (built by its adapter), past any header. */
     static View row(ListView list, int position) {

@@ -6,7 +6,6 @@ import static com.welvivio.ConsultTest.pick;
 import static com.welvivio.ConsultTest.pull;
 import static com.welvivio.ConsultTest.row;
 import static com.welvivio.ConsultTest.rows;
-import static com.welvivio.LetterTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
