@@ -4,6 +4,7 @@ import static com.welvivio.PurchaseTest.row;
 import static com.welvivio.PurchaseTest.rows;
 import static com.welvivio.PurchaseTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -102,6 +103,9 @@ public class InvoiceTest extends ScreenTest {
         waitText(look, R.id.order_detail_fapiao, "补开发票 >");
         click(look, R.id.order_detail_fapiao);
         FapiaoAcvitity fapiao = follow(look, FapiaoAcvitity.class);
+        click(fapiao, R.id.fapiao_sure);
+        waitToast("提交失败，请重试");
+        assertFalse(fapiao.isFinishing());
         fill(fapiao);
         answer(look, fapiao);
         click(look, R.id.order_detail_fapiao);

@@ -108,6 +108,11 @@ public class FapiaoAcvitity extends BaseActivity {
 						String.valueOf(JsonUtils.getJsonValue(response.result, "_id"))));
 				finish();
 			}
+
+			@Override
+			public void onFailure(String error, boolean isCached) {
+				showToast("提交失败，请重试");
+			}
 		});
 	}
 
