@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +144,33 @@ public class LetterTest extends ScreenTest {
         waitFor(() -> texts(progress.findViewById(R.id.step2_tv)).startsWith("20"));
         assertTrue(texts(progress.findViewById(R.id.step1_tv)).startsWith("20"));
         assertEquals("未完成\n", texts(progress.findViewById(R.id.step3_tv)));
+    }
+
+    @Test
+    public void theStewardsLetterDotAndBadgeClearOnceTheLetterIsRead() {
+        Map<String, Object> member = newMember();
+        grant(member, "ST0002", 2);
+        signIn(member);
+        String id = send(member, "李华", "房东不退押金");
+        for (int i = 0; i < 3; i++) {
+            advance(backend, member, id, "律师函.pdf");
+        }
+        ActivityController<StewardActivity> controller = Robolectric.buildActivity(StewardActivity.class).setup();
+        StewardActivity steward = controller.get();
+        View dot = steward.findViewById(R.id.has_new_red_3);
+        View badge = steward.findViewById(R.id.has_new_mark_iv);
+        waitFor(() -> dot.getVisibility() == View.VISIBLE && badge.getVisibility() == View.VISIBLE);
+        click(steward, R.id.lawyer_letter_rl);
+        LawyerLetterAcvitity list = follow(steward, LawyerLetterAcvitity.class);
+        waitFor(() -> rows(list) == 1 && "查看".equals(op(list, 0, R.id.op2_tv_lvshi)));
+        row(list, 0).findViewById(R.id.op2_tv_lvshi).performClick();
+        waitFor(() -> rows(list) == 1 && row(list, 0).findViewById(R.id.red_button_image_lvshi).getVisibility() == View.GONE);
+        controller.pause().resume();
+        waitFor(() -> dot.getVisibility() == View.GONE && badge.getVisibility() != View.VISIBLE);
+
+        advance(backend, member, send(member, "李华", "同事借钱不还"), null);
+        controller.pause().resume();
+        waitFor(() -> dot.getVisibility() == View.VISIBLE && badge.getVisibility() == View.VISIBLE);
     }
 
     @Test

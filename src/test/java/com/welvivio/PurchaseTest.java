@@ -96,7 +96,7 @@ public class PurchaseTest extends ScreenTest {
         paid(member, "PD0000");
         BackendServer.spend(member, "ST0005");
         BackendServer.spend(member, "ST0005");
-        AccountRoutes.remind(member, "letter");
+        AccountRoutes.remind(member, "contractAudit");
         signIn(member);
         MainActivity main = launch(MainActivity.class, null);
         click(main, R.id.steward_ib);
@@ -105,7 +105,7 @@ public class PurchaseTest extends ScreenTest {
         waitText(steward, R.id.law_consult_op_tv, "开始服务");
         waitText(steward, R.id.law_train_op_tv, "购买");
         assertEquals("开始服务", text(steward, R.id.lawyer_letter_op_tv));
-        waitFor(() -> steward.findViewById(R.id.has_new_red_3).getVisibility() == View.VISIBLE);
+        waitFor(() -> steward.findViewById(R.id.has_new_red_2).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, steward.findViewById(R.id.has_new_red_1).getVisibility());
         click(steward, R.id.lawyer_letter_op_tv);
         follow(steward, LawyerLetterSendAcvitity.class);

@@ -106,13 +106,20 @@ public final class AccountRoutes {
         b.route("POST", "/app/remind/get", r -> {
             Map<String, Object> counts = new LinkedHashMap<String, Object>();
             for (String schema : r.all("schemaArray[]")) {
-                counts.put(schema, reminders(r.member()).getOrDefault(schema, 0));
+                counts.put(schema, "letter".equals(schema) ? unread(LetterRoutes.letters(r.member()))
+                        : "contract".equals(schema) ? unread(ContractRoutes.contracts(r.member()))
+                        : reminders(r.member()).getOrDefault(schema, 0));
             }
             return counts;
         });
     }
 
-    /** Back office: something of the member's under schema (contract, contractAudit, letter) has news. */
+    /** How many of the records the member has not read (readFlag "0"). */
+    private static long unread(List<Map<String, Object>> records) {
+        return records.stream().filter(record -> "0".equals(record.get("readFlag"))).count();
+    }
+
+    /** Back office: something of the member's under schema (contractAudit) has news. */
     public static void remind(Map<String, Object> member, String schema) {
         reminders(member).merge(schema, 1, Integer::sum);
     }

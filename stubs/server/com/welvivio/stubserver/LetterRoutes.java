@@ -3,7 +3,7 @@
  * first, sent through /letter/add (each spends one ST0002), with /app/letter/list, /letter/getDetail (its
  * PUT marks the letter read), /letter/update while submitted or drafting, and /letter/confirm of the
  * draft awaiting the member; and the back office's work, for tests and runs: advance() moves a letter
- * on to its next step, with the document of that step, and reminds the member.
+ * on to its next step, with the document of that step, unread.
  */
 package com.welvivio.stubserver;
 
@@ -76,7 +76,6 @@ public final class LetterRoutes {
             letter.put("document", List.of(document(b, fileName, content)));
         }
         letter.put("readFlag", "0");
-        AccountRoutes.remind(member, "letter");
         return letter;
     }
 
