@@ -196,8 +196,7 @@ public class ConsultTest extends ScreenTest {
         StewardActivity steward = launch(StewardActivity.class, null);
         click(steward, R.id.law_consult_rl);
         LawConsultAcvitity list = follow(steward, LawConsultAcvitity.class);
-        waitFor(() -> rows(list) == 2);
-        assertTrue(texts(list.findViewById(R.id.time_off_v)).startsWith("已用\n1 次\n剩余\n1 次\n"));
+        waitFor(() -> rows(list) == 2 && texts(list.findViewById(R.id.time_off_v)).startsWith("已用\n1 次\n剩余\n1 次\n"));
         assertTrue(texts(row(list, 0)).matches("房屋押金不退怎么办\n电话咨询  20.*\n未回复\n"));
         assertTrue(texts(row(list, 1)).matches("劳动合同到期不续签有补偿吗\n文件咨询  20.*\n未回复\n修改\n"));
 
