@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.DataHolder;
+import com.welvivio.entity.User;
 import com.welvivio.stubserver.AccountRoutes;
 import com.welvivio.ui.LoginActivity;
 import com.welvivio.ui.MainActivity;
@@ -26,6 +27,8 @@ import com.welvivio.ui.RegisterActivity;
 import com.welvivio.ui.RegisterSuccesscvitity;
 import com.welvivio.ui.StartAcvitity;
 import com.welvivio.ui.WebActivity;
+import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.SharedPrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,14 +108,15 @@ public class AccountTest extends ScreenTest {
         type(register, R.id.phone_et, mobile);
         typeCode(register, "reg", mobile);
         String code = ((EditText) register.findViewById(R.id.code_et)).getText().toString();
-        type(register, R.id.code_et, code.equals("000000") ? "111111" : "000000");
-        expectToast(register, R.id.register_bt, "验证码错误");
-        type(register, R.id.code_et, code);
         type(register, R.id.password_et, "abc123");
         type(register, R.id.password2_et, "abc124");
         expectToast(register, R.id.register_bt, "两次密码输入不一致");
         type(register, R.id.password2_et, "abc123");
         expectToast(register, R.id.register_bt, "请同意《律友用户注册协议》");
+        // the server checks the code: a wrong one is refused there
+        ((CheckBox) register.findViewById(R.id.read_cb)).setChecked(true);
+        type(register, R.id.code_et, code.equals("000000") ? "111111" : "000000");
+        expectToast(register, R.id.register_bt, "立即注册失败，请重试");
         assertFalse(backend.members.containsKey(mobile));
 
         click(register, R.id.rule_tv);
@@ -141,6 +145,16 @@ public class AccountTest extends ScreenTest {
         launch(StartAcvitity.class, new Intent());
         waitFor(() -> DataHolder.getInstance().isLogin());
         assertEquals(mobile, DataHolder.getInstance().getUser().id);
+        // the session cookie alone goes back, without the attributes of its Set-Cookie
+        String cookie = HttpUtils_2.configCookies(null).getHeaders().get(0).getValue();
+        assertTrue(cookie, cookie.matches("[^;=]+=[^;]+;"));
+
+        // without "remember" the password is not kept
+        LoginActivity once = launch(LoginActivity.class, new Intent());
+        ((CheckBox) once.findViewById(R.id.remember_cb)).setChecked(false);
+        click(once, R.id.login_bt);
+        follow(once, MainActivity.class);
+        assertEquals("", SharedPrefUtils.getString("password", null));
     }
 
     @Test
@@ -164,6 +178,7 @@ public class AccountTest extends ScreenTest {
     public void personalCentreEditsProfileAndLogsOut() {
         Map<String, Object> member = newMember();
         signIn(member);
+        SharedPrefUtils.saveBoolean("user_remember", false);
         Activity main = home();
         click(main, R.id.personal_ib);
         PersonalActivity personal = follow(main, PersonalActivity.class);
@@ -181,6 +196,7 @@ public class AccountTest extends ScreenTest {
         type(edit, R.id.old_et, "123456");
         expectToast(edit, R.id.submit_btn, "信息更新成功");
         assertEquals("abc789", member.get("password"));
+        assertEquals("", SharedPrefUtils.getString("password", null));
 
         personal = launch(PersonalActivity.class, new Intent());
         assertEquals("王芳小姐，您好", ((TextView) personal.findViewById(R.id.name_tv)).getText().toString());
@@ -189,6 +205,13 @@ public class AccountTest extends ScreenTest {
         follow(personal, MainActivity.class);
         assertFalse(DataHolder.getInstance().isLogin());
         waitFor(() -> backend.calls.contains("GET /user/logout"));
+
+        // a member known without extended info is greeted by name alone
+        User bare = new User();
+        bare.name = "王芳";
+        DataHolder.getInstance().setUser(bare);
+        personal = launch(PersonalActivity.class, new Intent());
+        assertEquals("王芳，您好", ((TextView) personal.findViewById(R.id.name_tv)).getText().toString());
     }
 
     @Test

@@ -47,7 +47,6 @@ public final class AccountRoutes {
             codes.put(action + ":" + mobile, code);
             Map<String, Object> sms = new LinkedHashMap<String, Object>();
             sms.put("uid", mobile);
-            sms.put("code", code);
             return sms;
         });
         b.route("POST", "/app/user/reg", r -> {

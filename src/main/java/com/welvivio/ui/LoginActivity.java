@@ -120,8 +120,9 @@ public class LoginActivity extends BaseActivity {
 									User.class);
 							if (info != null) {
 								DataHolder.getInstance().setUser(info);
-								SharedPrefUtils.saveString("password",
-										password_et.getText().toString());
+								// The password is kept only for a member who ticked "remember"
+								SharedPrefUtils.saveString("password", remember_cb.isChecked()
+										? password_et.getText().toString() : "");
 								Log.i("test", "进入设值");
 								SharedPrefUtils.saveBoolean("user_remember",
 										remember_cb.isChecked());

@@ -39,7 +39,6 @@ public class NewPasswordActivity extends BaseActivity {
     EditText password2_et;
 
     String uid;
-    String code;
 
     LoadingDialog mLoadingDialog;
     CountDownTimer mCountDownTimer;
@@ -131,7 +130,6 @@ public class NewPasswordActivity extends BaseActivity {
                 try {
                     JSONObject jo = new JSONObject(response.result);
                     uid = jo.getString("uid");
-                    code = jo.getString("code");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -181,13 +179,6 @@ public class NewPasswordActivity extends BaseActivity {
 
         if (code_et.length() == 0) {
             showToast("请输入验证码");
-            code_et.requestFocus();
-            code_et.setSelection(code_et.length());
-            return;
-        }
-
-        if (!code_et.getText().toString().equals(code)) {
-            showToast("验证码错误");
             code_et.requestFocus();
             code_et.setSelection(code_et.length());
             return;
@@ -265,6 +256,13 @@ public class NewPasswordActivity extends BaseActivity {
 
                         NewPasswordActivity.this.finish();
 
+                    }
+
+                    @Override
+                    public void onFailure(String error, boolean catched) {
+                        // The password is changed; the member logs in on the login screen
+                        mLoadingDialog.dismiss();
+                        NewPasswordActivity.this.finish();
                     }
 
                 });

@@ -144,7 +144,8 @@ public class PersionalEditAcvitity extends BaseActivity {
 						}
 						showToast("信息更新成功");
 						if(new_et.length() != 0){
-							SharedPrefUtils.saveString("password",new_et.getText().toString());
+							SharedPrefUtils.saveString("password", SharedPrefUtils.getBoolean("user_remember", false)
+									? new_et.getText().toString() : "");
 						}
 						finish();
 					}

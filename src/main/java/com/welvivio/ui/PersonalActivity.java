@@ -60,7 +60,7 @@ public class PersonalActivity extends BaseActivity {
 			name_tv.setCompoundDrawablePadding(0);
 			// 设置昵称
 			name_tv.setText(new StringBuilder().append(user.name)
-					.append(TextUtils.isEmpty(user.extend.sex) ? "" : (user.extend.isMan() ? "先生" : "小姐"))
+					.append(user.extend == null || TextUtils.isEmpty(user.extend.sex) ? "" : (user.extend.isMan() ? "先生" : "小姐"))
 					.append("，您好").toString());
 
 		} else {

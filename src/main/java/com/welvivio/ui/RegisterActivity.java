@@ -53,7 +53,7 @@ public class RegisterActivity extends BaseActivity {
 	Button register_bt;
 	
 	CountDownTimer mCountDownTimer;
-	String uid,code;
+	String uid;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -121,7 +121,6 @@ public class RegisterActivity extends BaseActivity {
 				try{
 					JSONObject jo = new JSONObject(response.result);
 					uid = jo.getString("uid");
-					code = jo.getString("code");
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -178,12 +177,6 @@ public class RegisterActivity extends BaseActivity {
 		}
 		if(code_et.length()==0){
 			showToast("请输入验证码");
-			code_et.requestFocus();
-			code_et.setSelection(code_et.length());
-			return;
-		}
-		if(!code_et.getText().toString().equals(code)){
-			showToast("验证码错误");
 			code_et.requestFocus();
 			code_et.setSelection(code_et.length());
 			return;
@@ -253,6 +246,15 @@ public class RegisterActivity extends BaseActivity {
 						register_bt.setText("立即注册");
 						startActivity(RegisterSuccesscvitity.class,"card_info",response.result);
 						Log.i("test", "注册页面card_info = " + response.result);
+						finish();
+					}
+
+					@Override
+					public void onFailure(String error, boolean catched) {
+						// Registered, but not logged in: the member logs in on the login screen
+						if(!catched){
+							showToast("注册成功，请登录");
+						}
 						finish();
 					}
 				});

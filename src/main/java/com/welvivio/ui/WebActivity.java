@@ -84,6 +84,7 @@ public class WebActivity extends BaseActivity {
 		super.onDestroy();
 		web_wv.stopLoading();
 		web_wv.clearHistory();
+		web_wv.destroy();
 	}
 	
 	class WCClient extends WebChromeClient{

@@ -83,13 +83,11 @@ public class HttpUtils_2 {
 				SharedPrefUtils.saveString("csrftoken", item.getValue());
 			} else if ("Set-Cookie".equalsIgnoreCase(name)){
 				String value = item.getValue();
-				String [] cvs = value.split(";");
-				for (int i=0; i<cvs.length; i++){
-					String [] keyPair = cvs[i].split("=");
-					String key = keyPair[0].trim();
-					String val = keyPair.length>1?keyPair[1].trim():"";
-					cookieContiner.put(key, val);
-				}
+				// Only the first pair is the cookie; Path, Expires, HttpOnly and the like follow it
+				String [] keyPair = value.split(";")[0].split("=", 2);
+				String key = keyPair[0].trim();
+				String val = keyPair.length>1?keyPair[1].trim():"";
+				cookieContiner.put(key, val);
 			}
 		}
 	}
@@ -118,8 +116,8 @@ public class HttpUtils_2 {
 		final String plainUrl = url;
 		String token = SharedPrefUtils.getString("csrftoken", "");
 		if (!TextUtils.isEmpty(token)) {
-			// 解析失败时直接追加原 token
-			String temp = token;
+			// 解析失败时按 url 中有无 "?" 追加 token
+			String temp = (url.contains("?") ? "&" : "?") + "_csrf=" + token;
 			try {
 				String separator;
 				// url 不包含任何参数

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 public class VerifyUtils {
 
     // 邮件正则验证 规则
-    public static final String REGEX_EMAIL = "(([\\w_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([\\w\\-]+\\.)+))([A-z]{2,4}|[0-9]{1,3})(\\]?))";
+    public static final String REGEX_EMAIL = "(([\\w_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([\\w\\-]+\\.)+))([A-Za-z]{2,4}|[0-9]{1,3})(\\]?))";
 
     // 手机号码正则验证 规则 （1：只能输入数字 ；2：只能输入11位 ；3：只能输入 13;15;18;170;177 开头的）
     public static final String REGEX_MOBILE = "((((13|18)[0-9])|170|177|(15[^4,\\D]))\\d{8})";
@@ -51,7 +51,7 @@ public class VerifyUtils {
             flag = false;
 
         } else {
-            String socreAZ = password.replaceAll("[A-z]+", "");
+            String socreAZ = password.replaceAll("[A-Za-z]+", "");
 
             if (socreAZ.equals(password)) {
                 System.out.println("111");
