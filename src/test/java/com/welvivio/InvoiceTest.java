@@ -151,6 +151,19 @@ public class InvoiceTest extends ScreenTest {
     }
 
     @Test
+    public void addressOfACityWithoutDistrictsIsSaved() {
+        Map<String, Object> member = newMember();
+        String noTown = ADDRESS.replace(",\"town\":{\"id\":\"440305\",\"name\":\"南山区\"}", "");
+        Map<String, Object> stored = InvoiceRoutes.addAddress(backend, member, noTown);
+        signIn(member);
+        NewAddressAcvitity edit = launch(NewAddressAcvitity.class,
+                new Intent().putExtra("address", "{\"_id\":\"" + stored.get("_id") + "\"," + noTown.substring(1)));
+        assertEquals("广东省深圳市", text(edit, R.id.area_tv));
+        click(edit, R.id.submit_bt);
+        waitToast("地址修改成功");
+    }
+
+    @Test
     public void badMobileOrPostcodeShowsItsMessage() {
         NewAddressAcvitity add = launch(NewAddressAcvitity.class, new Intent().putExtra("address", ADDRESS));
         for (String[] attempt : new String[][] {{"1391234567", "518057", "请输入正确的手机号码"},

@@ -332,6 +332,14 @@ public class PurchaseTest extends ScreenTest {
         pull.onPullDownToRefresh(null);
         waitFor(() -> texts(orders.findViewById(R.id.tab_v)).startsWith("未完成 13"));
         assertEquals(10, rows(left));
+        // An order without a product is left out of the list, and the next page starts after it all the same.
+        OrderRoutes.orders(member).add(BackendServer.map("_id", backend.newId(), "num", "20260301000001", "status", "OS0001"));
+        pull.onPullDownToRefresh(null);
+        waitFor(() -> texts(orders.findViewById(R.id.tab_v)).startsWith("未完成 14"));
+        assertEquals(9, rows(left));
+        pull.onPullUpToRefresh(null);
+        waitFor(() -> rows(left) >= 13);
+        assertEquals(13, rows(left));
     }
 
     @Test
@@ -359,6 +367,17 @@ public class PurchaseTest extends ScreenTest {
         tapRow(list, 0);
         answer(detail, coupons);
         assertEquals("已选择 1584.0", text(detail, R.id.order_detail_youhui) + " " + text(detail, R.id.order_detail_money));
+        // An amount with fen takes the coupon too, on both pay screens.
+        order.put("amount", "1980.50");
+        OrderDetailAcvitity cents = openUnpaid(order, "2");
+        click(cents, R.id.order_detail_youhui);
+        answer(cents, coupons);
+        assertEquals("1584.4", text(cents, R.id.order_detail_money));
+        ZhifuActivity pay = launch(ZhifuActivity.class, new Intent().putExtra("payType", "2").putExtra("orderId", (String) order.get("_id")));
+        waitText(pay, R.id.order_detail_money, "￥1980.50");
+        click(pay, R.id.order_detail_youhui);
+        answer(pay, coupons);
+        assertEquals("1584.4", text(pay, R.id.order_detail_money));
     }
 
     @Test

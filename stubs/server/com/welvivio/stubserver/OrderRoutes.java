@@ -125,10 +125,12 @@ public final class OrderRoutes {
         throw new IllegalArgumentException("no order " + orderId);
     }
 
-    /** The order as the app reads it, with its $product. */
+    /** The order as the app reads it, with its $product where it has one. */
     static Map<String, Object> view(Map<String, Object> order) {
         Map<String, Object> view = new LinkedHashMap<String, Object>(order);
-        view.put("$product", PRODUCTS.get(order.get("productId")));
+        if (order.containsKey("productId")) {
+            view.put("$product", PRODUCTS.get(order.get("productId")));
+        }
         return view;
     }
 

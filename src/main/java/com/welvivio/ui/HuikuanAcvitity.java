@@ -54,7 +54,8 @@ public class HuikuanAcvitity extends BaseActivity {
 		if (ordernum != null) {
 			ordernum_tv.setText(ordernum);
 		} else {
-			// ZhifuActivity and LookOrderDetailAcvitity pass no number: it is read from the order.
+			// ZhifuActivity passes no number, nor LookOrderDetailAcvitity before its detail has arrived:
+			// it is read from the order.
 			HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/order/getDetail?id=" + orderId, new HttpUtils_2.RequestCallback() {
 				@Override
 				public void onSuccess(ResponseInfo<String> response) {

@@ -47,6 +47,7 @@ public class LookFapiaoAcvitity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lookfapiao);
 		invoceid = getIntent().getStringExtra("invoceid");
+		orderid = getIntent().getStringExtra("orderid");
 		Log.i("test", "invoceid = " + invoceid);
 		initViews();
 	}
@@ -223,6 +224,20 @@ public class LookFapiaoAcvitity extends BaseActivity {
 					fapiao_reciever.setText("收货人："
 							+ json.getJSONObject("address")
 									.getString("recipient"));
+					// The loaded invoice is what fapiaoSure sends.
+					fapiao_type_id = json.getString("invoiceType");
+					fapiao_content_id = json.getString("invoiceContent");
+					JSONObject address = json.getJSONObject("address");
+					address_name = address.getString("recipient");
+					address_mobile = address.getString("recipientTel");
+					address_streets = address.getString("streets");
+					address_postcode = address.getString("postcode");
+					address_province = address.getJSONObject("province").getString("name");
+					address_province_id = address.getJSONObject("province").optString("id");
+					address_city = address.getJSONObject("city").getString("name");
+					address_city_id = address.getJSONObject("city").optString("id");
+					address_town = address.getJSONObject("town").getString("name");
+					address_town_id = address.getJSONObject("town").optString("id");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -30,6 +30,7 @@ import com.unionpay.uppay.PayActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -178,6 +179,7 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 							if(json.has("invoice")){
 								invoceid = json.getString("invoice");	
 							}
+							orderNum = json.getString("num");
 							if (payType.equals("2")) {
 								order_detail_num.setText(json.getString("num"));
 								order_detail_count.setText(json.getString("count"));
@@ -190,9 +192,8 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 									JSONObject item = arr.getJSONObject(i);
 									String typeName = item.getString("serviceTypeName");
 									int discount = json.getJSONObject("$product").getInt("discount");
-									// Integer division truncates, so a discount of 85 is shown as
-									// "8折".
-									int  dis = discount / 10;
+									// The discount is in tenths of 折: 85 is shown as "8.5折".
+									String dis = BigDecimal.valueOf(discount, 1).stripTrailingZeros().toPlainString();
 									order_detail_type6.setText(dis + "折");
 									if ("法律咨询".equals(typeName)) {
 										((View) order_detail_type1.getParent()).setVisibility(View.VISIBLE);
@@ -366,6 +367,7 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 									public void onSuccess(ResponseInfo<String> response) {
 										try {
 											JSONObject json = new JSONObject(response.result);
+											orderNum = json.getString("num");
 											order_detail_num.setText(json.getString("num"));
 											order_detail_count.setText(json.getString("count"));
 											order_detail_name.setText(json.getJSONObject("$product").getString("name"));
@@ -382,7 +384,7 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 													JSONObject item = arr.getJSONObject(i);
 													String typeName = item.getString("serviceTypeName");
 													int discount = json.getJSONObject("$product").getInt("discount");
-													int  dis = discount / 10;
+													String dis = BigDecimal.valueOf(discount, 1).stripTrailingZeros().toPlainString();
 													order_detail_type6.setText(dis + "折");
 													if ("法律咨询".equals(typeName)) {
 														((View) order_detail_type1.getParent()).setVisibility(View.VISIBLE);
@@ -493,6 +495,7 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 			if ("开已具 >".equals(order_detail_fapiao.getText().toString())) {
 				Intent intent = new Intent(this, LookFapiaoAcvitity.class);
 				intent.putExtra("invoceid", invoceid);
+				intent.putExtra("orderid", myorderid == null ? orderId : myorderid);
 				startActivity(intent);
 			}else {
 				Intent intent = new Intent(this, FapiaoAcvitity.class);
@@ -735,11 +738,11 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 				cardid = data.getStringExtra("cardId");
 				cardAmount = data.getIntExtra("couponInfo", 0);
 				order_detail_youhui.setText("已选择");
-				// The coupon value is subtracted as a whole number, so amount must parse as an
-				// integer: amount "100" with couponInfo 20 shows "80", without the ￥ prefix. The
-				// amount field itself is not changed, so the invoice and transfer screens still
-				// receive the undiscounted amount.
-				order_detail_money.setText(String.valueOf(Integer.parseInt(amount) - cardAmount));
+				// The coupon value is subtracted from the amount: amount "100" with couponInfo 20
+				// shows "80", and "99.50" shows "79.50", without the ￥ prefix. Before the detail has
+				// arrived there is no amount to subtract from. The amount field itself is not
+				// changed, so the invoice and transfer screens still receive the undiscounted amount.
+				if (amount != null) order_detail_money.setText(new BigDecimal(amount).subtract(new BigDecimal(cardAmount)).toPlainString());
 			}
 		}else {
 			// Every request code not matched above is treated as a UnionPay plugin result,

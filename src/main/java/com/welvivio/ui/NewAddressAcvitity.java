@@ -166,10 +166,10 @@ public class NewAddressAcvitity extends BaseActivity {
 
 			StringBuilder sb = new StringBuilder();
 			// The id fields sent take the cityID values, e.g. a city with cityID 42 is sent with
-			// id 42.
-			address.city.id = address.city.cityID;
-			address.town.id = address.town.cityID;
-			address.province.id = address.province.cityID;
+			// id 42. A level the area lacks (a city without districts) stays out.
+			if (address.city != null) address.city.id = address.city.cityID;
+			if (address.town != null) address.town.id = address.town.cityID;
+			if (address.province != null) address.province.id = address.province.cityID;
 
 			// Body shape: {"data":{"area":{...},"mobile":"...","postName":"..."}}, plus an "id"
 			// beside "data" holding the stored _id when editing.

@@ -53,6 +53,9 @@ public class OrderActivity extends BaseActivity {
 
 	int unfinsihCount = 0;
 	int finsihCount = 0;
+	// Orders the server has answered per tab, kept or not: the next page's skip.
+	int unfetched = 0;
+	int fetched = 0;
 
 	private List<JSONObject> lists = new ArrayList<JSONObject>();
 	private List<JSONObject> unlists = new ArrayList<JSONObject>();
@@ -71,7 +74,7 @@ public class OrderActivity extends BaseActivity {
 		initData("completed", 0, 10);
 	}
 
-	private void initData(final String status, int skip, int limit) {
+	private void initData(final String status, final int skip, int limit) {
 		if(skip==0){
 			if(status.equals("uncompleted")){
 				unlists.clear();
@@ -103,8 +106,10 @@ public class OrderActivity extends BaseActivity {
 						
 						if(status.equals("uncompleted")){
 							unfinsihCount = json.getInt("totalItems");
+							unfetched = skip + arr.length();
 						}else{
 							finsihCount = json.getInt("totalItems");
+							fetched = skip + arr.length();
 						}
 						 
 						tab_v.notifyDataSetChanged();
@@ -217,9 +222,9 @@ public class OrderActivity extends BaseActivity {
 				public void onPullUpToRefresh(
 						PullToRefreshBase<ListView> refreshView) {
 					if (position == 1) {
-						initData("completed", lists.size(), 10);
+						initData("completed", fetched, 10);
 					} else {
-						initData("uncompleted", unlists.size(), 10);
+						initData("uncompleted", unfetched, 10);
 					}
 				}
 			});

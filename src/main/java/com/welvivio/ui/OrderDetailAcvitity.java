@@ -33,6 +33,7 @@ import com.unionpay.uppay.PayActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -154,10 +155,9 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
                                     // The discount belongs to the product, not the item, so every
                                     // loop pass writes the same value.
                                     int discount = json.getJSONObject("$product").getInt("discount");
-                                    // Integer division turns the server's discount into one digit:
-                                    // 85 becomes 8 and shows "8折", and 95 becomes 9. Any value
-                                    // below 10 shows "0折".
-                                    int dis = discount / 10;
+                                    // The server's discount is in tenths of 折: 85 shows "8.5折" and
+                                    // 80 shows "8折".
+                                    String dis = BigDecimal.valueOf(discount, 1).stripTrailingZeros().toPlainString();
                                     order_detail_type6.setText(dis + "折");
 
                                     if ("法律咨询".equals(typeName)) {
@@ -312,7 +312,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
                                                     .getString("serviceTypeName");
 
                                             int discount = json.getJSONObject("$product").getInt("discount");
-                                            int dis = discount / 10;
+                                            String dis = BigDecimal.valueOf(discount, 1).stripTrailingZeros().toPlainString();
                                             order_detail_type6.setText(dis + "折");
 
                                             if ("法律咨询".equals(typeName)) {
@@ -457,6 +457,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
         if("已开具".equals(order_detail_fapiao.getText().toString())){
             Intent intent = new Intent(this, LookFapiaoAcvitity.class);
             intent.putExtra("invoceid", invoceid);
+            intent.putExtra("orderid", myorderid == null ? orderId : myorderid);
             startActivity(intent);
         }else {
             Intent intent = new Intent(this, FapiaoAcvitity.class);
@@ -766,15 +767,18 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
 
                 order_detail_youhui.setText("已选择");
 
+                // A coupon chosen before the detail has arrived changes no figure: the detail's
+                // reply shows the amount.
+                if(amount == null) return;
                 if("CP0001".equals(cardType)){
                     // CP0001 coupons are a percentage off: an amount of "200" with cardAmount 20
                     // gives 200*80*0.01 = 160.0. The result is a double, so the label shows
-                    // "160.0". The amount string must be a whole number for parseInt to accept it.
-                    order_detail_money.setText(String.valueOf(Integer.parseInt(amount)*(100-cardAmount)*0.01));
+                    // "160.0"; "199.50" shows "159.6".
+                    order_detail_money.setText(String.valueOf(Double.parseDouble(amount)*(100-cardAmount)*0.01));
                 }else{//否则就是满减
-                    // Any other coupon type is subtracted directly: "200" minus 30 shows "170". A
-                    // coupon larger than the amount gives a negative figure.
-                    order_detail_money.setText(String.valueOf(Integer.parseInt(amount)-cardAmount));
+                    // Any other coupon type is subtracted directly: "200" minus 30 shows "170" and
+                    // "199.50" shows "169.50". A coupon larger than the amount gives a negative figure.
+                    order_detail_money.setText(new BigDecimal(amount).subtract(new BigDecimal(cardAmount)).toPlainString());
                 }
             }
         }else {

@@ -61,6 +61,8 @@ public class WalletAcvitity extends BaseActivity {
 	
 	BaseAdapter adapter1;
 	BaseAdapter adapter2;
+	/** Set when the coupon load ends without coupons, for a page 0 inflated after that. */
+	boolean noCoupons;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,6 +128,7 @@ public class WalletAcvitity extends BaseActivity {
 			@Override
 			public void onFailure(String err, boolean pop) {
 				// Every failure shows the "no coupons" text, whatever the cause.
+				noCoupons = true;
 				if(loadingEmptyView1!=null){
 					loadingEmptyView1.setVisibility(View.VISIBLE);
 					loadingEmptyView1.setParams(false, "您还没有优惠券");
@@ -187,7 +190,7 @@ public class WalletAcvitity extends BaseActivity {
 	        	// before the page was inflated.
 	        	if(list1.isEmpty()){
 	        		loadingEmptyView1.setVisibility(View.VISIBLE);
-	        		loadingEmptyView1.setParams(true, "正在获取内容..");
+	        		loadingEmptyView1.setParams(!noCoupons, noCoupons ? "您还没有优惠券" : "正在获取内容..");
 	        	}
 	        	else loadingEmptyView1.setVisibility(View.GONE);
 	        	adapter1 = new WalletAdapter1();

@@ -111,6 +111,13 @@ public class WoStewardActivity extends BaseActivity{
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The timer's thread runs until the timer is cancelled.
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Loads orders with status OS0005 and fills the order number, order date and expiry from the
      * first item whose $product has classify PC0002. The loop is bounded by totalItems, not

@@ -30,6 +30,7 @@ import com.unionpay.uppay.PayActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -461,12 +462,16 @@ public class ZhifuActivity extends BaseActivity implements Handler.Callback, Run
 				cardAmount = data.getIntExtra("couponInfo", 0);
 				cardType = data.getStringExtra("couponType");
 				order_detail_youhui.setText("已选择");
+				// Before the detail has arrived there is no amount to discount.
+				if (amount == null) {
+					return;
+				}
 				if ("CP0001".equals(cardType)) {
 					order_detail_money.setText(String
-							.valueOf((Integer.parseInt(amount) * (100 - cardAmount)) * 0.01));
+							.valueOf((Double.parseDouble(amount) * (100 - cardAmount)) * 0.01));
 				} else {
-					order_detail_money.setText(String.valueOf(Integer
-							.parseInt(amount) - cardAmount));
+					order_detail_money.setText(new BigDecimal(amount)
+							.subtract(new BigDecimal(cardAmount)).toPlainString());
 				}
 			}
 		} else {
