@@ -78,7 +78,7 @@ public class LetterTest extends ScreenTest {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         Map<?, ?> document = (Map<?, ?>) ((List<?>) letter.get("document")).get(0);
-        assertEquals(AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + document.get("fileId"), view.getDataString());
+        assertEquals(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + document.get("fileId"), view.getDataString());
     }
 
     @Test

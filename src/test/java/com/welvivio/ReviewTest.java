@@ -86,7 +86,7 @@ public class ReviewTest extends ScreenTest {
         Intent view = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         Map<?, ?> document = (Map<?, ?>) ((List<?>) ReviewRoutes.audits(member).get(0).get("document")).get(0);
-        assertEquals(AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + document.get("fileId"), view.getDataString());
+        assertEquals(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + document.get("fileId"), view.getDataString());
 
         click(list, R.id.commit_tv);
         follow(list, AgreementVerifyCommitAcvitity.class);
@@ -123,5 +123,17 @@ public class ReviewTest extends ScreenTest {
         pull(train, false);
         waitFor(() -> rows(train) == 12);
         assertEquals("12.交通事故责任与赔偿\n", texts(row(train, 11)));
+
+        // Pulling down from the top loads the first page again; the user scrolls while it loads.
+        list(train).setSelection(0);
+        pass(100);
+        pull(train, true);
+        waitFor(() -> {
+            if (rows(train) == 0) {
+                list(train).scrollListBy(100);
+            }
+            return rows(train) == AppConfig.EACH_PAGE_NUM;
+        });
+        assertEquals("1.劳动合同的订立与解除\n", texts(row(train, 0)));
     }
 }

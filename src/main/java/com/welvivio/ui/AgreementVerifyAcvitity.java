@@ -58,7 +58,7 @@ public class AgreementVerifyAcvitity extends ServiceListActivity<ContractAudit> 
 			@Override
 			public void onClick(View v) {
 				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.URL_ROOT_HTTP
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.URL_ROOT_HTTPS
 							+ "/file/download.json?fileId=" + item.document.get(0).fileId)));
 				} catch (Exception e) {
 					showToast("文件不存在");

@@ -380,6 +380,7 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 			if (cursor.moveToFirst()) {
 				path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			}
+			cursor.close();
 			// A pick that yields no path is ignored.
 			if (!TextUtils.isEmpty(path)) {
 				paths.add(path);
@@ -412,7 +413,7 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 					Intent it = new Intent(Intent.ACTION_VIEW);
 					// The preview opens the stored file in an outside app through its download
 					// URL.
-					it.setData(Uri.parse(AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + lf.fileId));
+					it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + lf.fileId));
 					startActivity(it);
 				}
 			});

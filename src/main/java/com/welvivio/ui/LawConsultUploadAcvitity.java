@@ -254,6 +254,7 @@ public class LawConsultUploadAcvitity extends BaseActivity {
 				int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 				path = cursor.getString(idx);
 			}
+			cursor.close();
 			if (!TextUtils.isEmpty(path)) {
 				paths.add(path);
 				refreshViews();

@@ -65,6 +65,7 @@ public class LawTrainAcvitity extends BaseActivity {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// 刷新
 				dataList.clear();
+				adapter.notifyDataSetChanged();
 				loadData();
 			}
 
@@ -129,6 +130,8 @@ public class LawTrainAcvitity extends BaseActivity {
 		// skip is the number of items already loaded, so each request fetches the next page. For
 		// example, with 20 items held the next call asks for skip=20.
 		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/train/list?skip=" + dataList.size() + "&limit=" + AppConfig.EACH_PAGE_NUM, new HttpUtils_2.RequestCallback() {
+			// Set when a page after the loaded items comes back empty.
+			boolean noMore;
 
 			@Override
 			public void onSuccess(ResponseInfo<String> result) {
@@ -141,6 +144,7 @@ public class LawTrainAcvitity extends BaseActivity {
 						showToast("没有更多法律培训");
 						pull_refresh_lv.onRefreshComplete();
 						// With no further pages, only pull-down refresh stays available.
+						noMore = true;
 						pull_refresh_lv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}
 				} else {
@@ -163,9 +167,9 @@ public class LawTrainAcvitity extends BaseActivity {
 				// After any load, the empty view stops showing progress and shows the no-content
 				// text.
 				loadingEmptyView.setParams(false, "暂时没有法律培训");
-				if (dataList.isEmpty()) {
-					// With nothing loaded, only pull-down is offered. Once items exist, pull-up
-					// can fetch more.
+				if (dataList.isEmpty() || noMore) {
+					// With nothing loaded, or no further page, only pull-down is offered. Otherwise
+					// pull-up can fetch more.
 					pull_refresh_lv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				} else {
 					pull_refresh_lv.setMode(PullToRefreshBase.Mode.BOTH);

@@ -244,6 +244,9 @@ public class LawyerLetterAcvitity extends BaseActivity{
         // skip is the number of rows already held, so a page of EACH_PAGE_NUM items follows on
         // from the last loaded row.
         HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/app/letter/list?skip=" + dataList.size() + "&limit=" + AppConfig.EACH_PAGE_NUM, new HttpUtils_2.RequestCallback() {
+            // Set when a page after the loaded rows comes back empty.
+            boolean noMore;
+
             @Override
             public void onSuccess(ResponseInfo<String> response) {
                 Gson gson = JsonUtils.getGson();
@@ -256,6 +259,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
                     }else{
                         showToast("没有更多律师函");
                         pull_refresh_lv.onRefreshComplete();
+                        noMore = true;
                         pull_refresh_lv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                 }else {
@@ -277,7 +281,8 @@ public class LawyerLetterAcvitity extends BaseActivity{
                 // Once any response arrives, the loading text gives way to the empty-list text. It
                 // only shows while dataList is empty.
                 loadingEmptyView.setParams(false, "暂时没有律师函");
-                if(dataList.isEmpty()){
+                // After the last page only refresh stays.
+                if(dataList.isEmpty() || noMore){
                     pull_refresh_lv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }else{
                     pull_refresh_lv.setMode(PullToRefreshBase.Mode.BOTH);
@@ -373,7 +378,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
                         // to open the link, and shows "文件不存在" for all of them.
                         try{
                             Intent it = new Intent("android.intent.action.VIEW");
-                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + item.document.get(0).fileId));
+                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + item.document.get(0).fileId));
                             startActivity(it);
                         }catch (Exception e){
                             showToast("文件不存在");
@@ -454,7 +459,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
                                 if(which == 2){
                                     try{
                                         Intent it = new Intent("android.intent.action.VIEW");
-                                        it.setData(Uri.parse(AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + item.document.get(0).fileId));
+                                        it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + item.document.get(0).fileId));
                                         startActivity(it);
                                     }catch (Exception e){
                                         showToast("文件不存在");
@@ -482,7 +487,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
                         });
                         try{
                             Intent it = new Intent("android.intent.action.VIEW");
-                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + item.document.get(0).fileId));
+                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + item.document.get(0).fileId));
                             startActivity(it);
                         }catch (Exception e){
                             showToast("文件不存在");

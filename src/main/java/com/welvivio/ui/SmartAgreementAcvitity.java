@@ -301,6 +301,9 @@ public class SmartAgreementAcvitity extends BaseActivity
 
         HttpUtils_2.get(url, new HttpUtils_2.RequestCallback()
         {
+            // Set when a page after the loaded rows comes back empty.
+            boolean noMore;
+
             @Override
             public void onSuccess(ResponseInfo<String> response)
             {
@@ -323,6 +326,7 @@ public class SmartAgreementAcvitity extends BaseActivity
                         pull_refresh_lv.onRefreshComplete();
                         // Once the server returns an empty page for a non-empty list, pull-up is
                         // turned off so no more empty pages are requested.
+                        noMore = true;
                         pull_refresh_lv.setMode(Mode.PULL_FROM_START);
 
                     }
@@ -345,9 +349,9 @@ public class SmartAgreementAcvitity extends BaseActivity
 
                 loadingEmptyView.setParams(false, "暂时没有合同起草");
 
-                // An empty list allows only pull-down, because there is nothing to page past. Once
-                // rows exist, both directions are allowed.
-                if (dataList.isEmpty())
+                // An empty list, or one whose last page has come, allows only pull-down, because
+                // there is nothing to page past. Otherwise both directions are allowed.
+                if (dataList.isEmpty() || noMore)
                     pull_refresh_lv.setMode(Mode.PULL_FROM_START);
                 else
                     pull_refresh_lv.setMode(Mode.BOTH);
@@ -474,9 +478,9 @@ public class SmartAgreementAcvitity extends BaseActivity
                         // type needs a non-empty attaches list. Any other type uses item.file.
                         // type2 must not be null.
                         if (item.type2.equals("NW2999"))
-                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + ((Attach) item.attaches.get(0)).fileId));
+                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + ((Attach) item.attaches.get(0)).fileId));
                         else
-                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + item.file));
+                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + item.file));
 
                         startActivity(it);
                     }
@@ -507,7 +511,7 @@ public class SmartAgreementAcvitity extends BaseActivity
                         else
                         {
                             Intent it = new Intent(Intent.ACTION_VIEW);
-                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + attach.id));
+                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + attach.id));
                             startActivity(it);
                         }
                     }
@@ -563,7 +567,7 @@ public class SmartAgreementAcvitity extends BaseActivity
                                 dialog.dismiss();
 
                                 Intent it = new Intent(Intent.ACTION_VIEW);
-                                it.setData(Uri.parse(AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + ((LawFile) bean).fileId));
+                                it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + ((LawFile) bean).fileId));
                                 startActivity(it);
 
                             }

@@ -64,7 +64,7 @@ public class SmartAgreementFinishAcvitity extends BaseActivity {
 						Intent it = new Intent(Intent.ACTION_VIEW);
 						// Each attachment opens by its id in whatever app handles ACTION_VIEW for
 						// the URL.
-						String url = AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + ((Attach) data).id;
+						String url = AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + ((Attach) data).id;
 						it.setData(Uri.parse(url));
 						startActivity(it);
 					}
@@ -83,7 +83,7 @@ public class SmartAgreementFinishAcvitity extends BaseActivity {
 	@OnClick(R.id.cat_tv)
 	public void gotoCat(View v) {
 		Intent it = new Intent(Intent.ACTION_VIEW);
-		String url = AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + file;
+		String url = AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + file;
 		it.setData(Uri.parse(url));
 		startActivity(it);
 
@@ -101,7 +101,7 @@ public class SmartAgreementFinishAcvitity extends BaseActivity {
 			showToast("没有风险提示文档");
 		} else {
 			Intent it = new Intent(Intent.ACTION_VIEW);
-			String url = AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId=" + risk;
+			String url = AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + risk;
 			it.setData(Uri.parse(url));
 			startActivity(it);
 		}

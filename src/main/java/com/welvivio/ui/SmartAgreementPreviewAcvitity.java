@@ -70,7 +70,7 @@ public class SmartAgreementPreviewAcvitity extends BaseActivity {
 		} else {
 			showError("此文档暂时不支持在线预览，请下载并查看");
 			Intent it = new Intent(Intent.ACTION_VIEW);
-			it.setData(Uri.parse(AppConfig.URL_ROOT_HTTP
+			it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS
 					+ "/file/download.json?fileId=" + info.fileId));
 			startActivity(it);
 		}
@@ -89,7 +89,7 @@ public class SmartAgreementPreviewAcvitity extends BaseActivity {
 
 	private void downPdf(String fileId) {
 		HttpUtils_2.getHttpUtils().download(
-				AppConfig.URL_ROOT_HTTP + "/file/download.json?fileId="
+				AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId="
 						+ fileId, getFilePath(), new RequestCallBack<File>() {
 
 					@Override

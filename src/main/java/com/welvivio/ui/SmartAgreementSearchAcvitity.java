@@ -113,8 +113,8 @@ public class SmartAgreementSearchAcvitity extends BaseActivity {
 			list = new ArrayList<String>();
 		}
 
-		// Dropping the oldest entry before adding keeps the size at 10 or below.
-		if (list.size() >= 10) {// 最多保留10条记录
+		// Dropping the oldest entry before adding a new key keeps the size at 10 or below.
+		if (list.size() >= 10 && list.indexOf(search_key) == -1) {// 最多保留10条记录
 			list.remove(list.size() - 1);
 		}
 
