@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welvivio.app.AppConfig;
 import com.welvivio.stubserver.CunnarServer;
@@ -42,6 +43,7 @@ import com.welvivio.ui.VoiceAcvitity;
 import com.welvivio.ui.VoiceFileAcvitity;
 import com.welvivio.ui.ZengzhiActivity;
 import com.welvivio.util.AudioUtils;
+import com.welvivio.util.CunnarUtils;
 import com.welvivio.util.SharedPrefUtils;
 
 import org.junit.Test;
@@ -53,8 +55,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.Map;
 
 /** Value-added services: recorded callback calls (dial pad, contacts, recordings) and company search. */
@@ -145,6 +152,46 @@ public class ValueAddedTest extends ScreenTest {
         Intent mail = shadowOf(files).getNextStartedActivity();
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("录音文件详情: " + StandInServers.cunnar.root + "/s/"));
         waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pullingDownReloadsTheRecordings() {
+        Map<String, Object> member = signedIn();
+        for (int i = 0; i < 10; i++) {
+            StandInServers.cunnar.recordCall((String) member.get("id"), "1370000001" + i);
+        }
+        VoiceFileAcvitity files = recordings();
+        PullToRefreshListView pull = files.findViewById(R.id.file_lv);
+        ListView list = pull.getRefreshableView();
+        StandInServers.cunnar.recordCall((String) member.get("id"), "13700000020");
+        ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ListView>>getField(pull, "mOnRefreshListener2")
+                .onPullDownToRefresh(pull);
+        list.scrollListBy(list.getHeight()); // the member scrolls on while the list reloads
+        waitFor(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 10 + list.getFooterViewsCount());
+        assertEquals("13700000020", ((TextView) recording(files, 0).findViewById(R.id.name_tv)).getText().toString());
+    }
+
+    @Test
+    public void uploadSendsTheFilesWholeMd5() throws Exception {
+        Map<String, Object> member = signedIn();
+        CunnarUtils.getInstance().initUser((String) member.get("id"));
+        registered(member);
+        // a recording whose digest starts with a zero nibble
+        byte[] data;
+        byte[] digest;
+        int i = 0;
+        do {
+            data = ("录音" + i++).getBytes(StandardCharsets.UTF_8);
+            digest = MessageDigest.getInstance("MD5").digest(data);
+        } while ((digest[0] & 0xf0) != 0);
+        File file = File.createTempFile("call", ".mp3");
+        Files.write(file.toPath(), data);
+        String name = member.get("id") + ".mp3";
+        CunnarUtils.getInstance().uploadFile(file.getPath(), name);
+        Map<String, String>[] sent = new Map[1];
+        waitFor(() -> (sent[0] = StandInServers.cunnar.files.values().stream()
+                .filter(f -> name.equals(f.get("name"))).findFirst().orElse(null)) != null);
+        assertEquals(HexFormat.of().formatHex(digest), sent[0].get("hash"));
     }
 
     @Test

@@ -82,6 +82,7 @@ public class VoiceFileAcvitity extends BaseActivity implements
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				dataList.clear();
+				adapter.notifyDataSetChanged();
 				pageNum = 1;
 				Log.i("test","3");
 				getData(1);
@@ -174,6 +175,7 @@ public class VoiceFileAcvitity extends BaseActivity implements
 									});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e.getMessage(), true);
 				}
 			}
 
@@ -343,6 +345,8 @@ public class VoiceFileAcvitity extends BaseActivity implements
 										.getString("access_token");
 							} catch (JSONException e) {
 								e.printStackTrace();
+								onFailure(e.getMessage(), true);
+								return;
 							}
 							String url = AppConfig.URL_CUNNAR + "/opencloud/api/account/file/download.json?file_id="
 									+ fileid + "&access_token=" + token;
@@ -351,7 +355,8 @@ public class VoiceFileAcvitity extends BaseActivity implements
 
 						@Override
 						public void onFailure(String error, boolean catched) {
-
+							playingDialog.dismiss();
+							showToast("获取录音失败");
 						}
 
 						@Override

@@ -75,27 +75,28 @@ public class ContactUtils {
      */
     private static List<DialLog> loadLog(Context context) throws Exception {
         List<DialLog> list = new ArrayList<DialLog>();
-        Cursor cursor = context.getContentResolver().query(
+        try (Cursor cursor = context.getContentResolver().query(
                 CallLog.Calls.CONTENT_URI, null, null, null,
-                null);
-        if (cursor.moveToFirst()) {
-            do {
-                // getColumnIndexOrThrow makes a missing date, name or duration column abort the
-                // whole load, not just this row.
-                DialLog lg = new DialLog();
-                // 电话号码
-                lg.mobile = cursor.getString(cursor.getColumnIndex("number"));
-                // 通话时间
-                lg.time = Long.parseLong(cursor.getString(cursor
-                        .getColumnIndexOrThrow("date")));
-                // 联系人姓名
-                lg.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                // 长度
-                lg.length = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
-                // Inserting at the front reverses the cursor order, e.g. rows A, B, C come back as
-                // C, B, A.
-                list.add(0, lg);
-            } while (cursor.moveToNext());
+                null)) {
+            if (cursor.moveToFirst()) {
+                do {
+                    // getColumnIndexOrThrow makes a missing date, name or duration column abort the
+                    // whole load, not just this row.
+                    DialLog lg = new DialLog();
+                    // 电话号码
+                    lg.mobile = cursor.getString(cursor.getColumnIndex("number"));
+                    // 通话时间
+                    lg.time = Long.parseLong(cursor.getString(cursor
+                            .getColumnIndexOrThrow("date")));
+                    // 联系人姓名
+                    lg.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                    // 长度
+                    lg.length = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                    // Inserting at the front reverses the cursor order, e.g. rows A, B, C come back as
+                    // C, B, A.
+                    list.add(0, lg);
+                } while (cursor.moveToNext());
+            }
         }
         return list;
     }

@@ -89,10 +89,9 @@ public class CunnarUtils {
                     MessageDigest md5 = MessageDigest.getInstance("MD5");
                     md5.update(buffer);
                     BigInteger bi = new BigInteger(1, md5.digest());
-                    // toString(16) gives lower case and drops leading zeros, e.g. a digest
-                    // starting with byte 0x0a gives 31 characters. This differs from MD5() below,
-                    // which always gives 32 upper-case characters.
-                    hash = bi.toString(16);
+                    // 32 lower-case hex characters, leading zeros kept, e.g. a digest starting
+                    // with byte 0x0a starts "0a". MD5() below gives upper case.
+                    hash = String.format("%032x", bi);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
