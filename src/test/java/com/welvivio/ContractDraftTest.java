@@ -2,6 +2,7 @@ package com.welvivio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -26,6 +28,8 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welvivio.app.DataHolder;
+import com.welvivio.entity.Answer;
+import com.welvivio.entity.Question;
 
 import com.welvivio.stubserver.BackendServer;
 import com.welvivio.stubserver.ContractRoutes;
@@ -41,11 +45,14 @@ import com.welvivio.ui.SmartAgreementSearchResultAcvitity;
 import com.welvivio.ui.SmartAgreementSelectAcvitity;
 import com.welvivio.ui.SmartAgreementSelectDingAcvitity;
 import com.welvivio.ui.StewardActivity;
+import com.welvivio.widget.QuestionComboView;
+import com.welvivio.widget.QuestionMultiView;
 import com.welvivio.widget.SpeechEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -254,6 +261,42 @@ public class ContractDraftTest extends ScreenTest {
         assertEquals(View.GONE, ding.findViewById(R.id.next_tv).getVisibility());
         assertFalse(ding.findViewById(R.id.demand_et).isEnabled());
         assertEquals("需要一份房屋装修合同", ((TextView) ding.findViewById(R.id.demand_et)).getText().toString());
+        SpeechEditText shown = ding.findViewById(R.id.demand_et);
+        SpeechRecognizer last = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, shown.getWidth() - 1, shown.getHeight() - 1, 0));
+        assertSame(last, ShadowSpeechRecognizer.getLatestSpeechRecognizer()); // no mic, no dictation
+    }
+
+    @Test
+    public void questionsRedrawnShowEachOptionOnceAndKeepTheAnswer() {
+        Context context = RuntimeEnvironment.getApplication();
+        Question combo = question("combo", new String[] {"是"}, new String[] {"否"});
+        Answer choice = new Answer("1", "combo");
+        QuestionComboView comboView = new QuestionComboView(context, combo, choice, 1);
+        ViewGroup buttons = comboView.findViewById(R.id.combo_rg);
+        buttons.getChildAt(1).performClick();
+        comboView.saveValue();
+        assertEquals("否", choice.value);
+        comboView.setAnswer(choice);
+        assertEquals(2, buttons.getChildCount());
+        assertTrue(((RadioButton) buttons.getChildAt(1)).isChecked());
+
+        Answer picked = new Answer("2", "multi");
+        picked.value = new ArrayList<String>(List.of("家电"));
+        QuestionMultiView multiView = new QuestionMultiView(context, question("multi", new String[] {"家具"},
+                new String[] {"家电"}), picked, 2);
+        multiView.setAnswer(picked);
+        multiView.saveValue();
+        assertEquals(List.of("家电"), picked.value);
+    }
+
+    static Question question(String type, String[]... options) {
+        Question q = new Question();
+        q.number = 1;
+        q.type = type;
+        q.body = "问题";
+        q.options = new ArrayList<String[]>(List.of(options));
+        return q;
     }
 
     @Test

@@ -101,6 +101,7 @@ public class PurchaseTest extends ScreenTest {
         MainActivity main = launch(MainActivity.class, null);
         click(main, R.id.steward_ib);
         StewardActivity steward = follow(main, StewardActivity.class);
+        assertTrue(main.isFinishing()); // the tab it left does not stay behind
         waitFor(() -> text(steward, R.id.time_off_tv).matches("服务有效期：\\d{4}\\.\\d\\d\\.\\d\\d"));
         waitText(steward, R.id.law_consult_op_tv, "开始服务");
         waitText(steward, R.id.law_train_op_tv, "购买");

@@ -45,6 +45,7 @@ import com.welvivio.ui.ZengzhiActivity;
 import com.welvivio.util.AudioUtils;
 import com.welvivio.util.CunnarUtils;
 import com.welvivio.util.SharedPrefUtils;
+import com.welvivio.util.TimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.Map;
 
@@ -192,6 +196,22 @@ public class ValueAddedTest extends ScreenTest {
         waitFor(() -> (sent[0] = StandInServers.cunnar.files.values().stream()
                 .filter(f -> name.equals(f.get("name"))).findFirst().orElse(null)) != null);
         assertEquals(HexFormat.of().formatHex(digest), sent[0].get("hash"));
+    }
+
+    @Test
+    public void recordingTimesShowTheirYearAndMinutes() {
+        Map<String, Object> member = signedIn();
+        CunnarServer.Call call = StandInServers.cunnar.recordCall((String) member.get("id"), "13700000030");
+        Calendar lastYear = Calendar.getInstance();
+        int today = lastYear.get(Calendar.DAY_OF_YEAR);
+        lastYear.add(Calendar.YEAR, -1);
+        lastYear.set(Calendar.DAY_OF_YEAR, today);
+        call.end_time = lastYear.getTimeInMillis() + call.end_time - call.start_time;
+        call.start_time = lastYear.getTimeInMillis();
+        View item = recording(recordings(), 0);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(call.start_time)),
+                ((TextView) item.findViewById(R.id.time_tv)).getText().toString());
+        assertEquals("00:15", TimeUtils.format2Time(15000, false));
     }
 
     @Test

@@ -22,9 +22,8 @@ public class FileUtils {
     public static String getFromAssets(Context ctx, String fileName) {
         // readLine drops line breaks, so lines are joined with no separator, e.g. "a\nb" comes
         // back as "ab". Any failure returns "".
-        try {
-            InputStreamReader inputReader = new InputStreamReader(ctx.getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(ctx.getAssets().open(fileName));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
             StringBuilder Result = new StringBuilder();
             while ((line = bufReader.readLine()) != null)

@@ -75,8 +75,8 @@ public class StringUtils {
 					startIndex = text.indexOf(start) + start.length();
 				}
 				int endIndex = text.length();
-				if (end != null && text.contains(end)) {
-					endIndex = text.indexOf(end);
+				if (end != null && text.indexOf(end, startIndex) >= 0) {
+					endIndex = text.indexOf(end, startIndex);
 				}
 				if (startIndex <= endIndex) {
 					text = text.substring(startIndex, endIndex);

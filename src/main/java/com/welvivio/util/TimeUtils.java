@@ -115,13 +115,13 @@ public class TimeUtils {
 		Calendar calInput = Calendar.getInstance();
 		calInput.setTime(date);
 		
-		if (calInput.get(Calendar.DAY_OF_YEAR) == calToday.get(Calendar.DAY_OF_YEAR)) {
+		if (isDaysBefore(calInput, calToday, 0)) {
 			result = "今天  " + format(date, STYLE_NO_DATA);
 			
-		} else if (calInput.get(Calendar.DAY_OF_YEAR) == calToday.get(Calendar.DAY_OF_YEAR) -1 ) {
+		} else if (isDaysBefore(calInput, calToday, 1)) {
 			result = "昨天  " + format(date, STYLE_NO_DATA);
 			
-		} else if (calInput.get(Calendar.DAY_OF_YEAR) == calToday.get(Calendar.DAY_OF_YEAR)-2) {
+		} else if (isDaysBefore(calInput, calToday, 2)) {
 			result = "前天  " + format(date, STYLE_NO_DATA);
 			
 		} else {
@@ -129,6 +129,14 @@ public class TimeUtils {
 		}
 		
 		return result;
+	}
+	
+	/** Whether input falls on the calendar day that is days before today's, across years too. */
+	private static boolean isDaysBefore(Calendar input, Calendar today, int days) {
+		Calendar day = (Calendar) today.clone();
+		day.add(Calendar.DAY_OF_YEAR, -days);
+		return input.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+				&& input.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
 	}
 	
 	/**
@@ -172,11 +180,11 @@ public class TimeUtils {
 				result = "0".concat(seconds + "").concat(isZh_cn?"秒":"");
 			}
 		} else {
-			if (seconds > 60) {
+			if (seconds >= 60) {
 				minutes += seconds / 60;
 				seconds = seconds % 60;
 			}
-			if (minutes > 60) {
+			if (minutes >= 60) {
 				hours += minutes / 60;
 				minutes = minutes % 60;
 			}
@@ -184,8 +192,8 @@ public class TimeUtils {
 			StringBuffer sb = new StringBuffer();
 			
 			sb.append(hours>0?(hours + (isZh_cn?"时":":")):"");
-			sb.append((minutes>0?((hours>0 && minutes<10?"0":"") + minutes + (isZh_cn?"分":":")):(isZh_cn?"":"00")));
-			sb.append(((minutes>0 && seconds<10)?"0":"") + (isZh_cn?seconds + "秒":seconds));
+			sb.append((minutes>0?((hours>0 && minutes<10?"0":"") + minutes + (isZh_cn?"分":":")):(isZh_cn?"":"00:")));
+			sb.append((((minutes>0 || !isZh_cn) && seconds<10)?"0":"") + (isZh_cn?seconds + "秒":seconds));
 			
 			result = sb.toString();
 		}

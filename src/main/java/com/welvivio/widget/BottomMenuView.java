@@ -112,6 +112,7 @@ public class BottomMenuView extends LinearLayout implements View.OnClickListener
 	 */
 	public void setParams(Activity ownActivity, int selection) {
 		Log.i("test", "selection = " + selection);
+		this.ownActivity = ownActivity;
 		setSelection(selection);
 	}
 
@@ -124,9 +125,9 @@ public class BottomMenuView extends LinearLayout implements View.OnClickListener
 			if (curId != 1) {
 				it = new Intent(getContext(), MainActivity.class);
 				// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older devices get only
-				// CLEAR_TOP.
+				// CLEAR_TOP. It works only together with FLAG_ACTIVITY_NEW_TASK.
 				if (ApiUtils.hasApi11()) {
-					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 			}
 			break;
@@ -149,8 +150,9 @@ public class BottomMenuView extends LinearLayout implements View.OnClickListener
 			break;
 		}
 		if (it != null) {
-			// When an owning activity is set, it is finished before the next tab opens.
-			if (ownActivity != null) {
+			// When an owning activity is set, it is finished before the next tab opens; the login
+			// screen that a tab opens when no user is logged in goes back to it.
+			if (ownActivity != null && !LoginActivity.class.getName().equals(it.getComponent().getClassName())) {
 				ownActivity.finish();
 			}
 			// If the target activity is already in the task, the activities above it are dropped

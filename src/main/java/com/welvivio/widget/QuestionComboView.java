@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Single-choice question with one radio button per option. The option's first string is the button
- * label, and its second string is the value that getValue returns.
+ * label, and its second string is the value that getValue returns (the label when it has no second).
  */
 public class QuestionComboView extends LinearLayout implements QuestionView {
 	Question q;
@@ -76,6 +76,7 @@ public class QuestionComboView extends LinearLayout implements QuestionView {
 			} else{
 				h_iv.setVisibility(View.GONE);
 			}
+			combo_rg.removeAllViews();
 			if (q.options != null && !q.options.isEmpty()) {
 				boolean isChecked = false;
 				keyValue = q.options;
@@ -148,8 +149,9 @@ public class QuestionComboView extends LinearLayout implements QuestionView {
 		for (int i = 0; i < combo_rg.getChildCount(); i++) {
 			RadioButton rb = (RadioButton) combo_rg.getChildAt(i);
 			if (rb.isChecked()) {
-				Log.i("test", "keyValue = " + keyValue.get(i)[1]);
-				return keyValue.get(i)[1];
+				String[] ss = keyValue.get(i);
+				Log.i("test", "keyValue = " + ss[ss.length > 1 ? 1 : 0]);
+				return ss[ss.length > 1 ? 1 : 0];
 			}
 		}
 		return "";
@@ -157,7 +159,7 @@ public class QuestionComboView extends LinearLayout implements QuestionView {
 
 	@Override
 	public void saveValue() {
-		// Needs a non-null answer; it is overwritten with the option's second string.
+		// Needs a non-null answer; it is overwritten with the option's second string, or its only one.
 		a.value = getValue();
 	}
 }

@@ -75,6 +75,7 @@ public class QuestionMultiView extends LinearLayout implements QuestionView {
 			} else {
 				h_iv.setVisibility(View.GONE);
 			}
+			multi_ll.removeAllViews();
 			if (q.options != null && !q.options.isEmpty()) {
 				for (String[] ss : q.options) {
 					if (ss != null && ss.length != 0) {

@@ -56,7 +56,7 @@ public class SpeechEditText extends EditText {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		boolean state;
 		// A press on the mic icon in the bottom-right corner starts voice input
-		if (event.getAction() == MotionEvent.ACTION_DOWN
+		if (event.getAction() == MotionEvent.ACTION_DOWN && voiceBmp != null
 				&& event.getX() > getWidth() - w
 				&& event.getY() > getHeight() - h) {
 			// Returning true consumes the press, so the text field never receives it.

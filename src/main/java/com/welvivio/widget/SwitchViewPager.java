@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import com.welvivio.R;
 import com.lidroid.xutils.BitmapUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -321,8 +323,12 @@ public class SwitchViewPager extends ViewPager {
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
-		Bitmap bit = BitmapFactory.decodeStream(getResources().openRawResource(
-				docWidth), null, opt);
+		Bitmap bit = null;
+		try (InputStream in = getResources().openRawResource(docWidth)) {
+			bit = BitmapFactory.decodeStream(in, null, opt);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bit;
 
 	}
@@ -334,6 +340,14 @@ public class SwitchViewPager extends ViewPager {
 			int res = isDrawableRes ? mDrawableResArray.length
 					: mDrawableUriList.size();
 			return res;
+		}
+
+		/**
+		 * Every page is rebuilt on notifyDataSetChanged, as a new image source drops the old pages.
+		 */
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override

@@ -64,6 +64,7 @@ public class SwitchViewPagerIndicator extends LinearLayout{
 			 mSelectedDrawable=a.getResourceId(1,R.drawable.ic_indicator_selected);
 			 // Spacing is read in dp and converted to pixels.
 			 mIndicatorSpacing=ConvertUtils.dip2px(getContext(), a.getInt(2,DEFULT_INDICATOR_SPACING));
+			 a.recycle();
 		}
 
 		setOrientation(LinearLayout.HORIZONTAL);
@@ -144,6 +145,7 @@ public class SwitchViewPagerIndicator extends LinearLayout{
 
 	public void setNormalDrawable(int normalDrawable) {
 		this.mNormalDrawable = normalDrawable;
+		mNormalBitmap=BitmapFactory.decodeResource(getResources(), mNormalDrawable);
 		resetIndicators();
 	}
 
@@ -153,6 +155,7 @@ public class SwitchViewPagerIndicator extends LinearLayout{
 
 	public void setSelectedDrawable(int selectedDrawable) {
 		this.mSelectedDrawable = selectedDrawable;
+		mSelectedBitmap=BitmapFactory.decodeResource(getResources(), mSelectedDrawable);
 		resetIndicators();
 	}
 
