@@ -23,6 +23,9 @@ import com.welvivio.stubserver.StandInServers;
 import com.welvivio.util.HttpUtils_2;
 import com.welvivio.util.JsonUtils;
 
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Screens under Robolectric against the stand-in servers on 127.0.0.1. */
@@ -40,9 +44,18 @@ public abstract class ScreenTest {
     @Before
     public void startServers() throws Exception {
         backend = StandInServers.start();
-        // Each test starts as the app does: no member, no loaded data, no session cookie.
+        // Each test starts as the app does: no member, no loaded data, no session cookie, and no
+        // screens of an earlier test listening for events.
         ReflectionHelpers.setStaticField(DataHolder.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(HttpUtils_2.class, "cookieContiner")).clear();
+    }
+
+    /** The test's requests answer within it: a late answer would land in the next test's screens. */
+    @After
+    public void settleRequests() {
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(HttpUtils_2.getHttpUtils(), "executor");
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** A new member of the backend stand-in, with a mobile of its own; password 123456. */
