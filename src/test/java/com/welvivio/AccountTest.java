@@ -27,7 +27,7 @@ import com.welvivio.ui.RegisterActivity;
 import com.welvivio.ui.RegisterSuccesscvitity;
 import com.welvivio.ui.StartAcvitity;
 import com.welvivio.ui.WebActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.SharedPrefUtils;
 
 import org.junit.Test;
@@ -146,7 +146,7 @@ public class AccountTest extends ScreenTest {
         waitFor(() -> DataHolder.getInstance().isLogin());
         assertEquals(mobile, DataHolder.getInstance().getUser().id);
         // the session cookie alone goes back, without the attributes of its Set-Cookie
-        String cookie = HttpUtils_2.configCookies(null).getHeaders().get(0).getValue();
+        String cookie = HttpUtils.configCookies(null).getHeaders().get(0).getValue();
         assertTrue(cookie, cookie.matches("[^;=]+=[^;]+;"));
 
         // without "remember" the password is not kept

@@ -235,7 +235,7 @@ public class ConsultTest extends ScreenTest {
         assertEquals("公司拖欠工资.png\n预览\n删除\n工资条.png\n预览\n删除\n", texts(files));
         files.getChildAt(0).findViewById(R.id.del_ib).performClick();
         assertEquals("工资条.png\n预览\n删除\n", texts(files));
-        confirm(edit, 2131165299);
+        confirm(edit, R.id.upload_tv);
         waitFor(edit::isFinishing);
 
         Map<String, Object> consult = ConsultRoutes.consults(member).get(0);

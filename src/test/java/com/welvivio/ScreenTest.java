@@ -20,7 +20,7 @@ import com.welvivio.entity.User;
 import com.welvivio.stubserver.BackendServer;
 import com.welvivio.stubserver.OrderRoutes;
 import com.welvivio.stubserver.StandInServers;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 
 import de.greenrobot.event.EventBus;
@@ -48,13 +48,13 @@ public abstract class ScreenTest {
         // screens of an earlier test listening for events.
         ReflectionHelpers.setStaticField(DataHolder.class, "sInstance", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(HttpUtils_2.class, "cookieContiner")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(HttpUtils.class, "cookieContiner")).clear();
     }
 
     /** The test's requests answer within it: a late answer would land in the next test's screens. */
     @After
     public void settleRequests() {
-        ThreadPoolExecutor pool = ReflectionHelpers.getField(HttpUtils_2.getHttpUtils(), "executor");
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(HttpUtils.getHttpUtils(), "executor");
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
@@ -75,12 +75,12 @@ public abstract class ScreenTest {
         BackendServer.credit(member, type, n, System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
     }
 
-    /** Logs the member in as the app's silent login does (POST /user/quickLogin through HttpUtils_2). */
+    /** Logs the member in as the app's silent login does (POST /user/quickLogin through HttpUtils). */
     protected void signIn(Map<String, Object> member) {
         RequestParams params = new RequestParams();
         params.addBodyParameter("name", (String) member.get("id"));
         params.addBodyParameter("password", (String) member.get("password"));
-        HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/user/quickLogin", params, new HttpUtils_2.RequestCallback() {
+        HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/user/quickLogin", params, new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
                 DataHolder.getInstance().setUser(JsonUtils.toObject(response.result, User.class));

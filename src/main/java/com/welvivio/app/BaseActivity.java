@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.widget.Toaster;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.RequestParams;
@@ -105,7 +105,7 @@ public class BaseActivity extends Activity {
 		params.addBodyParameter("schemaArray[]", "contractAudit");
 		params.addBodyParameter("schemaArray[]", "letter");
 		params.addBodyParameter("schemaArray[]", "contract");
-		HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/app/remind/get", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/app/remind/get", params, new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -40,7 +40,7 @@ public class ActivateCardAcvitity extends BaseActivity {
 		String cardId = card_et.getText().toString().trim();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("cardId", cardId);
-		HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/activateCard/activate", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/activateCard/activate", params, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				showToast("激活成功");

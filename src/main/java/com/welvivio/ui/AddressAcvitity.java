@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -46,7 +46,7 @@ public class AddressAcvitity extends BaseActivity {
 	}
 
 	private void loadData() {
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/address/list", new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/address/list", new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				list.clear();

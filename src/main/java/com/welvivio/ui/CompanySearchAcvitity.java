@@ -13,7 +13,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.entity.YJProvince;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.widget.LoadingEmptyView;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -105,7 +105,7 @@ public class CompanySearchAcvitity extends BaseActivity {
 		adapter.notifyDataSetChanged();
 		loading_empty_v.setVisibility(View.VISIBLE);
 		loading_empty_v.setParams(true, "正在查询...");
-		HttpUtils_2.getHttpUtils().send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+		HttpUtils.getHttpUtils().send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -9,7 +9,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -101,7 +101,7 @@ public class FapiaoAcvitity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		HttpUtils_2.postJson(AppConfig.URL_ROOT_HTTPS + "/invoice/apply", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.postJson(AppConfig.URL_ROOT_HTTPS + "/invoice/apply", params, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				setResult(RESULT_OK, new Intent().putExtra("invoceid",

@@ -13,7 +13,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -66,7 +66,7 @@ public class GoumaidAcvitity extends BaseActivity {
 				}
 			}
 		});
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/product/list?serviceType=" + serviceType, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/product/list?serviceType=" + serviceType, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				try {
@@ -93,7 +93,7 @@ public class GoumaidAcvitity extends BaseActivity {
 		params.addBodyParameter("productId", product.optString("_id"));
 		params.addBodyParameter("type", "product");
 		params.addBodyParameter("count", "1");
-		HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/order/add", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/order/add", params, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				try {

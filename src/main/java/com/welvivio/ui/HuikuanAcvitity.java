@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -56,7 +56,7 @@ public class HuikuanAcvitity extends BaseActivity {
 		} else {
 			// ZhifuActivity passes no number, nor LookOrderDetailAcvitity before its detail has arrived:
 			// it is read from the order.
-			HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/order/getDetail?id=" + orderId, new HttpUtils_2.RequestCallback() {
+			HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/order/getDetail?id=" + orderId, new HttpUtils.RequestCallback() {
 				@Override
 				public void onSuccess(ResponseInfo<String> response) {
 					ordernum_tv.setText(String.valueOf(JsonUtils.getJsonValue(response.result, "num")));
@@ -106,7 +106,7 @@ public class HuikuanAcvitity extends BaseActivity {
 		}
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("file", voucher);
-		HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/file/upload.json", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/file/upload.json", params, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				try {
@@ -116,7 +116,7 @@ public class HuikuanAcvitity extends BaseActivity {
 					params.setBodyEntity(new StringEntity(new JSONObject().put("filter", new JSONObject().put("id", orderId))
 							.put("data", data).toString(), "utf-8"));
 					params.addHeader("Content-Type", "application/json;charset=UTF-8");
-					HttpUtils_2.put(AppConfig.URL_ROOT_HTTPS + "/order/update", params, new HttpUtils_2.RequestCallback() {
+					HttpUtils.put(AppConfig.URL_ROOT_HTTPS + "/order/update", params, new HttpUtils.RequestCallback() {
 						@Override
 						public void onSuccess(ResponseInfo<String> response) {
 							showToast("凭证已提交，请等待确认。");

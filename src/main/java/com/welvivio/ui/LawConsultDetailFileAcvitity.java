@@ -11,7 +11,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.util.ConvertUtils;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.TimeUtils;
 import com.welvivio.widget.BaseDialog;
 import com.welvivio.widget.LoadingDialog;
@@ -77,9 +77,9 @@ public class LawConsultDetailFileAcvitity extends BaseActivity {
 
 	private void loadData() {
 		String id = getIntent().getStringExtra("law_consult_id");
-		HttpUtils_2.get(
+		HttpUtils.get(
 				AppConfig.URL_ROOT_HTTPS + "/consultFile/getDetail?id=" + id,
-				new HttpUtils_2.RequestCallback() {
+				new HttpUtils.RequestCallback() {
 					@Override
 					public void onStart() {
 						// Created here and dismissed in onCallBack, which relies on onStart having

@@ -22,7 +22,7 @@ import com.welvivio.entity.LawFile;
 import com.welvivio.entity.LawFileUpload;
 import com.welvivio.util.ConvertUtils;
 import com.welvivio.util.FileUtils;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.widget.BaseDialog;
 import com.welvivio.widget.LoadingDialog;
@@ -102,7 +102,7 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 		qaId = id;
 		// A failed request leaves the user in a dialog that can close the screen, because editing
 		// without the saved files would drop them on submit.
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS+"/consultFile/getDetail?id=" + id, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS+"/consultFile/getDetail?id=" + id, new HttpUtils.RequestCallback() {
 			@Override
 			public void onStart() {
 				// Cleared here so a repeated fetch never duplicates server files.
@@ -250,7 +250,7 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 		}
 	}
 
-	@OnClick(2131165299)
+	@OnClick(R.id.upload_tv)
 	private void doUpload(View v) {
 		// Either a kept server file or a new image is enough to submit.
 		if (paths.isEmpty() && oldFiles.isEmpty()) {
@@ -289,7 +289,7 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 		} else {
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("file", new File(paths.get(uploadIndex)));
-			HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/file/upload.json", params, new HttpUtils_2.RequestCallback() {
+			HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/file/upload.json", params, new HttpUtils.RequestCallback() {
 				@Override
 				public void onStart() {
 					if (loadingDialog==null) {
@@ -341,7 +341,7 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 			e.printStackTrace();
 		}
 		params.addHeader("Content-Type", "application/json;charset=UTF-8");
-		HttpUtils_2.put(AppConfig.URL_ROOT_HTTPS + "/consultFile/update", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.put(AppConfig.URL_ROOT_HTTPS + "/consultFile/update", params, new HttpUtils.RequestCallback() {
 			@Override
 			public void onStart() {
 				loadingDialog.setMessageText("正在提交...");

@@ -20,7 +20,7 @@ import com.welvivio.entity.LawFile;
 import com.welvivio.entity.LawFileUpload;
 import com.welvivio.util.ConvertUtils;
 import com.welvivio.util.FileUtils;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.widget.BaseDialog;
 import com.welvivio.widget.LoadingDialog;
@@ -155,7 +155,7 @@ public class LawConsultUploadAcvitity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("file", new File(paths.get(uploadIndex)));
 
-		HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/file/upload.json", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/file/upload.json", params, new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onStart() {
@@ -208,7 +208,7 @@ public class LawConsultUploadAcvitity extends BaseActivity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		HttpUtils_2.postJson(AppConfig.URL_ROOT_HTTPS + "/consultFile/add", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.postJson(AppConfig.URL_ROOT_HTTPS + "/consultFile/add", params, new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onStart() {

@@ -15,7 +15,7 @@ import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
 import com.welvivio.entity.LawTrain;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.TimeUtils;
 import com.welvivio.widget.LoadingEmptyView;
@@ -102,7 +102,7 @@ public class LawTrainAcvitity extends BaseActivity {
 	 */
 	private void getTimeOff() {
 		final String serviceType = "ST0005"; // 法律培训
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getServiceUseInfo?serviceType=" + serviceType, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getServiceUseInfo?serviceType=" + serviceType, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> result) {
 				try {
@@ -129,7 +129,7 @@ public class LawTrainAcvitity extends BaseActivity {
 	private void loadData() {
 		// skip is the number of items already loaded, so each request fetches the next page. For
 		// example, with 20 items held the next call asks for skip=20.
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/train/list?skip=" + dataList.size() + "&limit=" + AppConfig.EACH_PAGE_NUM, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/train/list?skip=" + dataList.size() + "&limit=" + AppConfig.EACH_PAGE_NUM, new HttpUtils.RequestCallback() {
 			// Set when a page after the loaded items comes back empty.
 			boolean noMore;
 

@@ -20,7 +20,7 @@ import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
 import com.welvivio.entity.LawyerLetter;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.TimeUtils;
 import com.welvivio.widget.BaseDialog;
@@ -78,7 +78,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
             // Decides the send button's label only. When the answer is zero or less, the label
             // becomes "购买", and gotoSendLawLetter treats that text as the signal to open the
             // purchase screen. The label is never switched back within this activity.
-            HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0002", new HttpUtils_2.RequestCallback() {
+            HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0002", new HttpUtils.RequestCallback() {
                 @Override
                 public void onSuccess(ResponseInfo<String> response) {
                     int n = 0;
@@ -149,7 +149,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
      * label. When nothing is left, it reuses onFailure to show the dialog.
      */
     private void doCheck(){
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0002", new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0002", new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
                 int n = 0;
@@ -218,7 +218,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
     }
 
     private void getTimeOff(){
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getServiceUseInfo?serviceType="+"ST0002", new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getServiceUseInfo?serviceType="+"ST0002", new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
@@ -243,7 +243,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
     private void loadData(){
         // skip is the number of rows already held, so a page of EACH_PAGE_NUM items follows on
         // from the last loaded row.
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/app/letter/list?skip=" + dataList.size() + "&limit=" + AppConfig.EACH_PAGE_NUM, new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/app/letter/list?skip=" + dataList.size() + "&limit=" + AppConfig.EACH_PAGE_NUM, new HttpUtils.RequestCallback() {
             // Set when a page after the loaded rows comes back empty.
             boolean noMore;
 
@@ -429,7 +429,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
                                         e.printStackTrace();
                                     }
                                     params.addHeader("Content-Type", "application/json;charset=UTF-8");
-                                    HttpUtils_2.put(AppConfig.URL_ROOT_HTTPS + "/letter/confirm", params, new HttpUtils_2.RequestCallback() {
+                                    HttpUtils.put(AppConfig.URL_ROOT_HTTPS + "/letter/confirm", params, new HttpUtils.RequestCallback() {
                                         @Override
                                         public void onSuccess(ResponseInfo<String> content) {
                                             showToast("请求成功");
@@ -476,7 +476,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
                     public void onClick(View v) {
                         // The list is refreshed only after this request succeeds. The document
                         // opens straight away without waiting for it.
-                        HttpUtils_2.put(AppConfig.URL_ROOT_HTTPS + "/letter/getDetail?id=" + item._id, null, new HttpUtils_2.RequestCallback() {
+                        HttpUtils.put(AppConfig.URL_ROOT_HTTPS + "/letter/getDetail?id=" + item._id, null, new HttpUtils.RequestCallback() {
                             @Override
                             public void onSuccess(ResponseInfo<String> content) {
                                 dataList.clear();

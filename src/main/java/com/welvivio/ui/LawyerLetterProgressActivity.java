@@ -8,7 +8,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.entity.LawyerLetter;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.TimeUtils;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -25,7 +25,7 @@ public class LawyerLetterProgressActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lawyer_letter_progress);
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/letter/getDetail?id=" + getIntent().getStringExtra("letter_id"), new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/letter/getDetail?id=" + getIntent().getStringExtra("letter_id"), new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				LawyerLetter letter = JsonUtils.toObject(response.result, LawyerLetter.class);

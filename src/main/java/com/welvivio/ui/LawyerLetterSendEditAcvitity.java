@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.welvivio.app.AppConfig;
 import com.welvivio.entity.LawyerLetter;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.lidroid.xutils.http.ResponseInfo;
 
@@ -22,7 +22,7 @@ public class LawyerLetterSendEditAcvitity extends LawyerLetterSendAcvitity {
 		title_tv.setText("修改律师函");
 		type_rg.setVisibility(View.GONE);
 		showType(getIntent().getBooleanExtra("isPersional", true));
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/letter/getDetail?id=" + letterId, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/letter/getDetail?id=" + letterId, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				LawyerLetter letter = JsonUtils.toObject(response.result, LawyerLetter.class);

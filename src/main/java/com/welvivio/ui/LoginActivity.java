@@ -15,7 +15,7 @@ import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
 import com.welvivio.entity.User;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.SharedPrefUtils;
 import com.welvivio.util.VerifyUtils;
@@ -112,8 +112,8 @@ public class LoginActivity extends BaseActivity {
 			RequestParams rp = new RequestParams();
 			rp.addBodyParameter("name", phone_et.getText().toString());
 			rp.addBodyParameter("password", password_et.getText().toString());
-			HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/user/quickLogin", rp,
-					new HttpUtils_2.RequestCallback() {
+			HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/user/quickLogin", rp,
+					new HttpUtils.RequestCallback() {
 						@Override
 						public void onSuccess(ResponseInfo<String> response) {
 							User info = JsonUtils.toObject(response.result,

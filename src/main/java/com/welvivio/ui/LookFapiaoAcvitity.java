@@ -10,7 +10,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -112,8 +112,8 @@ public class LookFapiaoAcvitity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		HttpUtils_2.postJson(AppConfig.URL_ROOT_HTTPS + "/invoice/apply",
-				params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.postJson(AppConfig.URL_ROOT_HTTPS + "/invoice/apply",
+				params, new HttpUtils.RequestCallback() {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
@@ -184,8 +184,8 @@ public class LookFapiaoAcvitity extends BaseActivity {
 
 	private void initOrder() {
 
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/invoice/getOne?id="
-				+ invoceid, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/invoice/getOne?id="
+				+ invoceid, new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {

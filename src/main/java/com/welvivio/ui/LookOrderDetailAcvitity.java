@@ -18,7 +18,7 @@ import cn.kpo.alipay.AlipayUtils;
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -169,8 +169,8 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 	}
 
 	private void initOrder(){
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/order/getDetail"
-				+ "?id=" + myorderid, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/order/getDetail"
+				+ "?id=" + myorderid, new HttpUtils.RequestCallback() {
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
@@ -353,16 +353,16 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 		if (num > 0) {
 			param.addBodyParameter("count", String.valueOf(num));
 		}
-		HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/order/add"
-				,param , new HttpUtils_2.RequestCallback() {
+		HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/order/add"
+				,param , new HttpUtils.RequestCallback() {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						// The new order's "_id" becomes orderId. From then on, cancel, pay and
 						// invoice use orderId in preference to myorderid.
 						orderId = JsonUtils.getJsonValue(response.result, "_id").toString();
-						HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/order/getDetail"
-								+ "?id=" + orderId, new HttpUtils_2.RequestCallback() {
+						HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/order/getDetail"
+								+ "?id=" + orderId, new HttpUtils.RequestCallback() {
 									@Override
 									public void onSuccess(ResponseInfo<String> response) {
 										try {
@@ -543,8 +543,8 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 		}
 		// The body is a raw JSON string, not form fields, so the content type is set explicitly.
 		params.addHeader("Content-Type", "application/json;charset=UTF-8");
-		HttpUtils_2.put(AppConfig.URL_ROOT_HTTPS + "/order/update"
-				,params , new HttpUtils_2.RequestCallback() {
+		HttpUtils.put(AppConfig.URL_ROOT_HTTPS + "/order/update"
+				,params , new HttpUtils.RequestCallback() {
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						showToast("订单取消成功。");
@@ -606,8 +606,8 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 		if (cardid != null) {
 			url += "&cardId=" + cardid;
 		}
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/order/getSafeCloudByAPP"
-				+ url, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/order/getSafeCloudByAPP"
+				+ url, new HttpUtils.RequestCallback() {
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
@@ -659,8 +659,8 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 		if (cardid != null) {
 			url += "&cardId=" + cardid;
 		}
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/order/getOrderTn"
-				+ url, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/order/getOrderTn"
+				+ url, new HttpUtils.RequestCallback() {
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						// The tn from the server is passed straight to the plugin, with the same

@@ -12,7 +12,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.widget.BottomMenuView;
 import com.welvivio.widget.ServiceCallDialog;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -123,8 +123,8 @@ public class MainActivity extends BaseActivity {
 			// Asks the server how many uses of ST0001 this user has left: more than 0 opens the
 			// service, anything else opens the purchase screen. Logged-out users skip the request
 			// and go straight to purchase.
-			HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0001",
-					new HttpUtils_2.RequestCallback() {
+			HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0001",
+					new HttpUtils.RequestCallback() {
 
 						@Override
 						public void onSuccess(ResponseInfo<String> response) {
@@ -176,8 +176,8 @@ public class MainActivity extends BaseActivity {
 	public void gotoCompanySearch(View v) {
 		if (DataHolder.getInstance().isLogin()) {
 			// Same check as legal consultation, using ST0003 for contract drafting.
-			HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0003",
-					new HttpUtils_2.RequestCallback() {
+			HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0003",
+					new HttpUtils.RequestCallback() {
 
 						@Override
 						public void onSuccess(ResponseInfo<String> response) {
@@ -222,8 +222,8 @@ public class MainActivity extends BaseActivity {
 	public void gotoActivateAgreement(View v) {
 		if (DataHolder.getInstance().isLogin()) {
 			// Same check, using ST0004 for contract review.
-			HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0004",
-					new HttpUtils_2.RequestCallback() {
+			HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0004",
+					new HttpUtils.RequestCallback() {
 
 						@Override
 						public void onSuccess(ResponseInfo<String> response) {
@@ -269,8 +269,8 @@ public class MainActivity extends BaseActivity {
 		if (DataHolder.getInstance().isLogin()) {
 			// Same check, using ST0002; the name handed to the purchase screen is 发律师函, not the
 			// menu label.
-			HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0002",
-					new HttpUtils_2.RequestCallback() {
+			HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0002",
+					new HttpUtils.RequestCallback() {
 
 						@Override
 						public void onSuccess(ResponseInfo<String> response) {

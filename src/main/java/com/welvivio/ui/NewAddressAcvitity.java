@@ -15,7 +15,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.entity.Address;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.VerifyUtils;
 import com.welvivio.widget.LoadingDialog;
@@ -196,7 +196,7 @@ public class NewAddressAcvitity extends BaseActivity {
 			// postJson to /address/add.
 			if (addr != null) {
 				params.addHeader("Content-Type", "application/json;charset=UTF-8");
-				HttpUtils_2.put(AppConfig.URL_ROOT_HTTPS + "/address/update", params, new HttpUtils_2.RequestCallback() {
+				HttpUtils.put(AppConfig.URL_ROOT_HTTPS + "/address/update", params, new HttpUtils.RequestCallback() {
 
 					@Override
 					public void onStart() {
@@ -228,7 +228,7 @@ public class NewAddressAcvitity extends BaseActivity {
 				});
 			} else {
 
-				HttpUtils_2.postJson(AppConfig.URL_ROOT_HTTPS + "/address/add", params, new HttpUtils_2.RequestCallback() {
+				HttpUtils.postJson(AppConfig.URL_ROOT_HTTPS + "/address/add", params, new HttpUtils.RequestCallback() {
 					@Override
 					public void onStart() {
 						if (loadingDialog == null) {

@@ -11,7 +11,7 @@ import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
 import com.welvivio.entity.User;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.SharedPrefUtils;
 import com.welvivio.util.VerifyUtils;
@@ -114,7 +114,7 @@ public class NewPasswordActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.addBodyParameter("reguid", phone_et.getText().toString());
         params.addBodyParameter("actionKbn", "forget");
-        HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/app/user/sms", params, new HttpUtils_2.RequestCallback() {
+        HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/app/user/sms", params, new HttpUtils.RequestCallback() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -220,7 +220,7 @@ public class NewPasswordActivity extends BaseActivity {
         params.addBodyParameter("password", password_et.getText().toString());
         params.addBodyParameter("code", code_et.getText().toString());
 
-        HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/app/user/forget", params, new HttpUtils_2.RequestCallback() {
+        HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/app/user/forget", params, new HttpUtils.RequestCallback() {
 
             @Override
             public void onStart() {
@@ -238,7 +238,7 @@ public class NewPasswordActivity extends BaseActivity {
                 RequestParams params = new RequestParams();
                 params.addBodyParameter("name", phone_et.getText().toString());
                 params.addBodyParameter("password", password_et.getText().toString());
-                HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/user/quickLogin", params, new HttpUtils_2.RequestCallback() {
+                HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/user/quickLogin", params, new HttpUtils.RequestCallback() {
 
 
                     @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.lidroid.xutils.http.ResponseInfo;
 
 import org.json.JSONException;
@@ -53,7 +53,7 @@ public class OAuthActivity extends Activity {
 
                     String mUrl = AppConfig.URL_ROOT_HTTPS + "/cunnar/getTokenByCode?code=" + code;
 
-                    HttpUtils_2.get(mUrl, new HttpUtils_2.RequestCallback() {
+                    HttpUtils.get(mUrl, new HttpUtils.RequestCallback() {
 
 
 

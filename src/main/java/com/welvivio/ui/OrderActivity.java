@@ -15,7 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.StringUtils;
 import com.welvivio.util.TimeUtils;
 import com.welvivio.widget.LoadingEmptyView;
@@ -85,8 +85,8 @@ public class OrderActivity extends BaseActivity {
 			}
 		}
 		
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/order/list?status="+status+"&skip="+skip+"&limit="+limit,
-			new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/order/list?status="+status+"&skip="+skip+"&limit="+limit,
+			new HttpUtils.RequestCallback() {
 				@Override
 				public void onSuccess(ResponseInfo<String> response) {
 					try {

@@ -20,7 +20,7 @@ import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.BaseApplication;
 import com.welvivio.app.DataHolder;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.widget.BaseDialog;
 import com.lidroid.xutils.http.RequestParams;
@@ -123,7 +123,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
     }
 
     private void initOrder() {
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS+ "/order/getDetail?id="+ myorderid,new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS+ "/order/getDetail?id="+ myorderid,new HttpUtils.RequestCallback() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
@@ -261,7 +261,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
         if (num > 0) {
             param.addBodyParameter("count", String.valueOf(num));
         }
-        HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/order/add", param, new HttpUtils_2.RequestCallback() {
+        HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/order/add", param, new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 // The detail request below is nested so it starts only after the new order's "_id"
@@ -270,9 +270,9 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
 
                 Log.i("test", "第一次 orderId = " + orderId);
                 // 请求第二个接口————查询当前订单
-                HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/order/getDetail?id="
+                HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/order/getDetail?id="
                         + orderId,
-                        new HttpUtils_2.RequestCallback() {
+                        new HttpUtils.RequestCallback() {
                             @Override
                             public void onSuccess(ResponseInfo<String> responseInfo) {
                                 try {
@@ -509,7 +509,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
                         params.addHeader("Content-Type",
                                 "application/json;charset=UTF-8");
 
-                        HttpUtils_2.put(AppConfig.URL_ROOT_HTTPS + "/order/update", params, new HttpUtils_2.RequestCallback() {
+                        HttpUtils.put(AppConfig.URL_ROOT_HTTPS + "/order/update", params, new HttpUtils.RequestCallback() {
                             @Override
                             public void onSuccess(ResponseInfo<String> responseInfo) {
                                 showToast("订单取消成功。");
@@ -602,7 +602,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
         }
         // The server returns the Alipay order data. The description comes from orderOption.product
         // and the amount and id from orderInfo.
-        HttpUtils_2.get( AppConfig.URL_ROOT_HTTPS + "/order/getSafeCloudByAPP" + url, new HttpUtils_2.RequestCallback() {
+        HttpUtils.get( AppConfig.URL_ROOT_HTTPS + "/order/getSafeCloudByAPP" + url, new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
@@ -677,8 +677,8 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
         if(cardid != null){
             url += "&cardId="+ cardid;
         }
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/order/getOrderTn"
-                + url, new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/order/getOrderTn"
+                + url, new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
 

@@ -11,7 +11,7 @@ import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
 import com.welvivio.entity.User;
 import com.welvivio.entity.UserInfo;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.SharedPrefUtils;
 import com.welvivio.util.VerifyUtils;
@@ -125,8 +125,8 @@ public class PersionalEditAcvitity extends BaseActivity {
 			params.addBodyParameter("original", old_et.getText().toString());
 		}
 
-		HttpUtils_2.put(AppConfig.URL_ROOT_HTTPS + "/app/user/update", params,
-				new HttpUtils_2.RequestCallback() {
+		HttpUtils.put(AppConfig.URL_ROOT_HTTPS + "/app/user/update", params,
+				new HttpUtils.RequestCallback() {
 					@Override
 					public void onStart() {
 						if (loadingDialog == null) {

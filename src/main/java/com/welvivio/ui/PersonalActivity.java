@@ -13,7 +13,7 @@ import com.welvivio.app.DataHolder;
 import com.welvivio.entity.User;
 import com.welvivio.util.ConvertUtils;
 import com.welvivio.util.DeviceUtils;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.SharedPrefUtils;
 import com.welvivio.widget.BaseDialog;
 import com.welvivio.widget.BottomMenuView;
@@ -132,7 +132,7 @@ public class PersonalActivity extends BaseActivity {
 		DataHolder.getInstance().setUser(null);
 		SharedPrefUtils.saveBoolean("user_auto_login", false);
 		finish();
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/user/logout", new HttpUtils_2.RequestCallback());
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/user/logout", new HttpUtils.RequestCallback());
 	}
 
 	public void onEvent(String str) {

@@ -13,7 +13,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.entity.YJProvince;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.widget.IndexBarView;
 import com.welvivio.widget.LoadingEmptyView;
@@ -99,7 +99,7 @@ public class ProvinceSelectActivity extends BaseActivity {
 
 	private void getProvinces() {
 		String url = AppConfig.URL_YJ_ROOT + "/eciv2/provinces?key=" + AppConfig.KEY_YJ + "&dtype=json";
-		HttpUtils_2.getHttpUtils().send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+		HttpUtils.getHttpUtils().send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.TimeUtils;
 import com.welvivio.widget.CardView;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -103,7 +103,7 @@ public class RegisterSuccesscvitity extends BaseActivity {
 	}
 	private void getTimeRegister(){
 		
-		  HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS+"/service/getLastservice",new HttpUtils_2.RequestCallback() {
+		  HttpUtils.get(AppConfig.URL_ROOT_HTTPS+"/service/getLastservice",new HttpUtils.RequestCallback() {
 					
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {

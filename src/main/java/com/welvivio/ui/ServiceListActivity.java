@@ -13,7 +13,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.TimeUtils;
 import com.welvivio.widget.LoadingEmptyView;
@@ -124,7 +124,7 @@ public abstract class ServiceListActivity<T> extends BaseActivity {
 
 	/** Opens the service's screen when some of the service is left, else its purchase. */
 	void use(final Class<?> screen) {
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + serviceType, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + serviceType, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				int n = 0;
@@ -156,7 +156,7 @@ public abstract class ServiceListActivity<T> extends BaseActivity {
 	}
 
 	private void getTimeOff() {
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getServiceUseInfo?serviceType=" + serviceType, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getServiceUseInfo?serviceType=" + serviceType, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
@@ -174,7 +174,7 @@ public abstract class ServiceListActivity<T> extends BaseActivity {
 	}
 
 	private void loadData() {
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + listPath + "?skip=" + dataList.size() + "&limit=" + AppConfig.EACH_PAGE_NUM, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + listPath + "?skip=" + dataList.size() + "&limit=" + AppConfig.EACH_PAGE_NUM, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				List<T> list = JsonUtils.getGson().fromJson(JsonUtils.getItems(response.result), listType);

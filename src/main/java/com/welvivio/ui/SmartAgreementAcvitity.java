@@ -24,7 +24,7 @@ import com.welvivio.app.DataHolder;
 import com.welvivio.entity.Attach;
 import com.welvivio.entity.LawFile;
 import com.welvivio.entity.SmartAgreement;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.TimeUtils;
 import com.welvivio.widget.BaseDialog;
@@ -81,7 +81,7 @@ public class SmartAgreementAcvitity extends BaseActivity
         if (DataHolder.getInstance().isLogin(this))
         {
 
-            HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0003", new HttpUtils_2.RequestCallback()
+            HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0003", new HttpUtils.RequestCallback()
             {
                 @Override
                 public void onSuccess(ResponseInfo<String> response)
@@ -160,7 +160,7 @@ public class SmartAgreementAcvitity extends BaseActivity
 
     private void doCheck()
     {
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0003", new HttpUtils_2.RequestCallback()
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0003", new HttpUtils.RequestCallback()
         {
             @Override
             public void onSuccess(ResponseInfo<String> response)
@@ -262,7 +262,7 @@ public class SmartAgreementAcvitity extends BaseActivity
     private void getTimeOff()
     {
 
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getServiceUseInfo?serviceType=" + "ST0003", new HttpUtils_2.RequestCallback()
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getServiceUseInfo?serviceType=" + "ST0003", new HttpUtils.RequestCallback()
         {
             @Override
             public void onSuccess(ResponseInfo<String> response)
@@ -299,7 +299,7 @@ public class SmartAgreementAcvitity extends BaseActivity
         // top.
         String url = new StringBuilder().append(AppConfig.URL_ROOT_HTTPS).append("/app/contract/list?skip=").append(dataList.size()).append("&limit=").append(AppConfig.EACH_PAGE_NUM).toString();
 
-        HttpUtils_2.get(url, new HttpUtils_2.RequestCallback()
+        HttpUtils.get(url, new HttpUtils.RequestCallback()
         {
             // Set when a page after the loaded rows comes back empty.
             boolean noMore;
@@ -463,7 +463,7 @@ public class SmartAgreementAcvitity extends BaseActivity
                     {
                         // The response to this request is not used. The view intent below starts
                         // without waiting for it.
-                        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS+"/contract/get?id="+item._id, new HttpUtils_2.RequestCallback()
+                        HttpUtils.get(AppConfig.URL_ROOT_HTTPS+"/contract/get?id="+item._id, new HttpUtils.RequestCallback()
                         {		@SuppressLint("NewApi")
                         @Override
                         public void onSuccess(ResponseInfo<String> response)
@@ -491,7 +491,7 @@ public class SmartAgreementAcvitity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS+"/contract/get?id="+item._id, new HttpUtils_2.RequestCallback()
+                        HttpUtils.get(AppConfig.URL_ROOT_HTTPS+"/contract/get?id="+item._id, new HttpUtils.RequestCallback()
                         {		@SuppressLint("NewApi")
                         @Override
                         public void onSuccess(ResponseInfo<String> response)
@@ -544,7 +544,7 @@ public class SmartAgreementAcvitity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS+"/contract/get?id="+item._id, new HttpUtils_2.RequestCallback()
+                        HttpUtils.get(AppConfig.URL_ROOT_HTTPS+"/contract/get?id="+item._id, new HttpUtils.RequestCallback()
                         {		@SuppressLint("NewApi")
                         @Override
                         public void onSuccess(ResponseInfo<String> response)
@@ -588,7 +588,7 @@ public class SmartAgreementAcvitity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS+"/contract/get?id="+item._id, new HttpUtils_2.RequestCallback()
+                        HttpUtils.get(AppConfig.URL_ROOT_HTTPS+"/contract/get?id="+item._id, new HttpUtils.RequestCallback()
                         {		@SuppressLint("NewApi")
                             @Override
                             public void onSuccess(ResponseInfo<String> response)

@@ -15,7 +15,7 @@ import com.welvivio.entity.Answer;
 import com.welvivio.entity.Question;
 import com.welvivio.entity.SmartAgreement;
 import com.welvivio.util.DeviceUtils;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.widget.BaseDialog;
 import com.welvivio.widget.LoadingDialog;
@@ -108,7 +108,7 @@ public class SmartAgreementAqAcvitity extends BaseActivity {
 			if (!TextUtils.isEmpty(info.type)) {
 				keys.append("&type=").append(info.type);
 			}
-			HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/legaldoc/get" + keys.toString(), new HttpUtils_2.RequestCallback() {
+			HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/legaldoc/get" + keys.toString(), new HttpUtils.RequestCallback() {
 
 				@Override
 				public void onStart() {
@@ -268,7 +268,7 @@ public class SmartAgreementAqAcvitity extends BaseActivity {
 
 		params.addHeader("Content-Type", "application/json;charset=UTF-8");
 
-		HttpUtils_2.put(AppConfig.URL_ROOT_HTTPS + "/contract/update", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.put(AppConfig.URL_ROOT_HTTPS + "/contract/update", params, new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onStart() {
@@ -297,7 +297,7 @@ public class SmartAgreementAqAcvitity extends BaseActivity {
 	}
 
 	private void doPreview() {
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/contract/preview?id=" + info._id, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/contract/preview?id=" + info._id, new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onStart() {

@@ -23,13 +23,13 @@ public class SmartAgreementCatAcvitity extends BaseActivity {
 	/**
 	 * Finishes this screen first, so going back from the question screen does not return here.
 	 */
-	@OnClick(2131165549)
+	@OnClick(R.id.step_pre)
 	public void gotoPreStep(View v) {
 		finish();
 		startActivity(SmartAgreementAqAcvitity.class);
 	}
 
-	@OnClick(2131165545)
+	@OnClick(R.id.step_finish)
 	public void gotoFinish(View v) {
 		startActivity(SmartAgreementFinishAcvitity.class);
 	}

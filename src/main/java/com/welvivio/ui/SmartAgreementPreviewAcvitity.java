@@ -14,7 +14,7 @@ import com.welvivio.app.DataHolder;
 import com.welvivio.entity.Attach;
 import com.welvivio.entity.SmartAgreement;
 import com.welvivio.util.DeviceUtils;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.widget.LoadingDialog;
 import com.welvivio.widget.LoadingEmptyView;
@@ -88,7 +88,7 @@ public class SmartAgreementPreviewAcvitity extends BaseActivity {
 	}
 
 	private void downPdf(String fileId) {
-		HttpUtils_2.getHttpUtils().download(
+		HttpUtils.getHttpUtils().download(
 				AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId="
 						+ fileId, getFilePath(), new RequestCallBack<File>() {
 
@@ -172,8 +172,8 @@ public class SmartAgreementPreviewAcvitity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("id", info._id);
 		params.addBodyParameter("fid", info.fileId);
-		HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/contract/generate",
-				params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/contract/generate",
+				params, new HttpUtils.RequestCallback() {
 
 					@Override
 					public void onStart() {

@@ -15,7 +15,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.entity.CategorySearch;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.widget.LoadingDialog;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -94,9 +94,9 @@ public class SmartAgreementSearchResultAcvitity extends BaseActivity {
 			// If UTF-8 encoding is not available, the raw keyword is sent as is.
 			name = search_key;
 		}
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS
 				+ "/category/searchContactByTypeName?name=" + name,
-				new HttpUtils_2.RequestCallback() {
+				new HttpUtils.RequestCallback() {
 
 					@Override
 					public void onStart() {

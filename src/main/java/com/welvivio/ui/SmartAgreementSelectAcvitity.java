@@ -19,7 +19,7 @@ import com.welvivio.entity.Category;
 import com.welvivio.entity.CategorySearch;
 import com.welvivio.entity.SmartAgreement;
 import com.welvivio.util.DeviceUtils;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.SharedPrefUtils;
 import com.welvivio.widget.BaseDialog;
@@ -433,9 +433,9 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 		if (hasNoTemp) {
 			checkAdd();
 		} else {
-			HttpUtils_2.postJson(AppConfig.URL_ROOT_HTTPS
+			HttpUtils.postJson(AppConfig.URL_ROOT_HTTPS
 					+ "/contract/findLegalDoc", params,
-					new HttpUtils_2.RequestCallback() {
+					new HttpUtils.RequestCallback() {
 						@Override
 						public void onSuccess(ResponseInfo<String> response) {
 							checkAdd();
@@ -503,8 +503,8 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 			e1.printStackTrace();
 		}
 		Log.i("test", "map params = " + params);
-		HttpUtils_2.postJson(AppConfig.URL_ROOT_HTTPS + "/contract/add", params,
-				new HttpUtils_2.RequestCallback() {
+		HttpUtils.postJson(AppConfig.URL_ROOT_HTTPS + "/contract/add", params,
+				new HttpUtils.RequestCallback() {
 					@Override
 					public void onStart() {
 						// Created lazily here, and onCallBack dismisses it once the request ends.
@@ -808,8 +808,8 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 	}
 
 	private void loadData() {
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/category/list?type=知识库文书分类",
-				new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/category/list?type=知识库文书分类",
+				new HttpUtils.RequestCallback() {
 					@Override
 					public void onStart() {
 						// A new dialog is created on each load. onCallBack and dealCates both

@@ -11,7 +11,7 @@ import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
 import com.welvivio.entity.SmartAgreement;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.widget.BaseDialog;
 import com.welvivio.widget.LoadingDialog;
@@ -150,7 +150,7 @@ public class SmartAgreementSelectDingAcvitity extends BaseActivity {
     	 Log.i("test", "这里是否有过执行if （ hasNoTemp）");
     	 checkAdd();
      }else{
-    	HttpUtils_2.postJson(AppConfig.URL_ROOT_HTTPS+"/contract/findLegalDoc", params, new HttpUtils_2.RequestCallback() {
+    	HttpUtils.postJson(AppConfig.URL_ROOT_HTTPS+"/contract/findLegalDoc", params, new HttpUtils.RequestCallback() {
 			
 	         @Override
 	         public void onSuccess(ResponseInfo<String> response) {
@@ -196,7 +196,7 @@ public class SmartAgreementSelectDingAcvitity extends BaseActivity {
     	 e.printStackTrace();
      }
      Log.i("test", "map params = "+params);
-     HttpUtils_2.postJson(AppConfig.URL_ROOT_HTTPS+"/contract/add", params, new HttpUtils_2.RequestCallback() {
+     HttpUtils.postJson(AppConfig.URL_ROOT_HTTPS+"/contract/add", params, new HttpUtils.RequestCallback() {
         @Override
         public void onStart() {
          if(loadingDialog==null){

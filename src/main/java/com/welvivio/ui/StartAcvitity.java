@@ -7,7 +7,7 @@ import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
 import com.welvivio.entity.User;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.SharedPrefUtils;
 import com.lidroid.xutils.http.RequestParams;
@@ -46,8 +46,8 @@ public class StartAcvitity extends BaseActivity {
           RequestParams params = new RequestParams();
           params.addBodyParameter("name", account);
           params.addBodyParameter("password", password);
-          HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/user/quickLogin", params,
-            new HttpUtils_2.RequestCallback() {
+          HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/user/quickLogin", params,
+            new HttpUtils.RequestCallback() {
 
               @Override
               public void onSuccess(ResponseInfo<String> response) {

@@ -17,7 +17,7 @@ import com.welvivio.app.DataHolder;
 import com.welvivio.entity.LawService;
 import com.welvivio.util.ApiUtils;
 import com.welvivio.util.DeviceUtils;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.util.SharedPrefUtils;
 import com.welvivio.util.TimeUtils;
@@ -96,7 +96,7 @@ public class StewardActivity extends BaseActivity {
 	List<JSONObject> serviceJsonList = new ArrayList<JSONObject>();
 	// Collects the last service items; the parsed values are not used further yet.
 	private void getTimeRegister(){
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS+"/service/getLastservice", new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS+"/service/getLastservice", new HttpUtils.RequestCallback() {
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
@@ -133,7 +133,7 @@ public class StewardActivity extends BaseActivity {
 		params.addBodyParameter("schemaArray[]", "contractAudit");
 		params.addBodyParameter("schemaArray[]", "letter");
 		params.addBodyParameter("schemaArray[]", "contract");
-		HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS+"/app/remind/get", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.post(AppConfig.URL_ROOT_HTTPS+"/app/remind/get", params, new HttpUtils.RequestCallback() {
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
@@ -241,7 +241,7 @@ public class StewardActivity extends BaseActivity {
 		}
 	}
 	private void getTimeOff() {
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/getLastFalvManager", new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getLastFalvManager", new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
@@ -257,7 +257,7 @@ public class StewardActivity extends BaseActivity {
 		});
 	}
 	private void getAllCount(){
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/service/sumList", new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/sumList", new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {

@@ -30,7 +30,7 @@ public class StewardTaocanActivity extends BaseActivity {
 		callDialog.show();
 	}
 	
-	@OnClick(2131165593)
+	@OnClick(R.id.goumai_id)
 	public void Goumai(View v) {
 		startActivity(BuyPackageActivity.class);
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -71,9 +71,9 @@ public class TypeTableAcvitity extends BaseActivity {
 		} else {
 			url = "InvoiceContent";
 		}
-		HttpUtils_2.get(
+		HttpUtils.get(
 				AppConfig.URL_ROOT_HTTPS + "/category/list?type=" + url,
-				new HttpUtils_2.RequestCallback() {
+				new HttpUtils.RequestCallback() {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {

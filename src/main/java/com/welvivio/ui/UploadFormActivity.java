@@ -15,7 +15,7 @@ import com.welvivio.app.BaseActivity;
 import com.welvivio.entity.LawFile;
 import com.welvivio.entity.LawFileUpload;
 import com.welvivio.util.FileUtils;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.welvivio.widget.BaseDialog;
 import com.welvivio.widget.LoadingDialog;
@@ -141,7 +141,7 @@ public abstract class UploadFormActivity extends BaseActivity {
 		}
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("file", new File(paths.get(next)));
-		HttpUtils_2.post(AppConfig.URL_ROOT_HTTPS + "/file/upload.json", params, new HttpUtils_2.RequestCallback() {
+		HttpUtils.post(AppConfig.URL_ROOT_HTTPS + "/file/upload.json", params, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> result) {
 				List<LawFileUpload> list = JsonUtils.getGson().fromJson(result.result, new TypeToken<List<LawFileUpload>>() {
@@ -170,7 +170,7 @@ public abstract class UploadFormActivity extends BaseActivity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		HttpUtils_2.RequestCallback callback = new HttpUtils_2.RequestCallback() {
+		HttpUtils.RequestCallback callback = new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> result) {
 				showToast("提交成功");
@@ -192,9 +192,9 @@ public abstract class UploadFormActivity extends BaseActivity {
 		};
 		if (put) {
 			params.addHeader("Content-Type", "application/json;charset=UTF-8");
-			HttpUtils_2.put(AppConfig.URL_ROOT_HTTPS + path, params, callback);
+			HttpUtils.put(AppConfig.URL_ROOT_HTTPS + path, params, callback);
 		} else {
-			HttpUtils_2.postJson(AppConfig.URL_ROOT_HTTPS + path, params, callback);
+			HttpUtils.postJson(AppConfig.URL_ROOT_HTTPS + path, params, callback);
 		}
 	}
 }

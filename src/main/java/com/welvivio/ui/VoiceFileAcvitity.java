@@ -29,7 +29,7 @@ import com.welvivio.app.BaseActivity;
 import com.welvivio.app.DataHolder;
 import com.welvivio.entity.User;
 import com.welvivio.util.AudioUtils;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.TimeUtils;
 import com.welvivio.widget.BottomDialog;
 import com.welvivio.widget.LoadingDialog;
@@ -134,9 +134,9 @@ public class VoiceFileAcvitity extends BaseActivity implements
 		}
 		final String userphone = user.extend.mobile;
 		Log.i("test","8");
-		HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS
+		HttpUtils.get(AppConfig.URL_ROOT_HTTPS
 				+ "/cunnar/getTokenByPhone?" + "phone="
-				+ userphone, new HttpUtils_2.RequestCallback() {
+				+ userphone, new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onStart() {
@@ -150,9 +150,9 @@ public class VoiceFileAcvitity extends BaseActivity implements
 					String token = new JSONObject(response.result)
 							.getString("access_token");
 					Log.i("test","10");
-					HttpUtils_2
+					HttpUtils
 							.get(AppConfig.URL_ROOT_HTTPS+ "/cunnar/voiceHistory?limit=10&pageNum="+pageNum+"&token="+ token,
-									new HttpUtils_2.RequestCallback() {
+									new HttpUtils.RequestCallback() {
 										@Override
 										public void onSuccess(
 												ResponseInfo<String> response) {
@@ -241,9 +241,9 @@ public class VoiceFileAcvitity extends BaseActivity implements
 							return;
 						}
 						final String userphone = user.extend.mobile;
-						HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS
+						HttpUtils.get(AppConfig.URL_ROOT_HTTPS
 								+ "/cunnar/getTokenByPhone?" + "phone="
-								+ userphone, new HttpUtils_2.RequestCallback() {
+								+ userphone, new HttpUtils.RequestCallback() {
 
 							@Override
 							public void onStart() {
@@ -260,12 +260,12 @@ public class VoiceFileAcvitity extends BaseActivity implements
 											response.result)
 											.getString("access_token");
 									
-										HttpUtils_2
+										HttpUtils
 												.get(AppConfig.URL_ROOT_HTTPS
 														+ "/cunnar/share?token="
 														+ token
 														+ "&file_id="
-														+ item.getString("file_id"),new HttpUtils_2.RequestCallback() {
+														+ item.getString("file_id"),new HttpUtils.RequestCallback() {
 													@Override
 													public void onSuccess(
 															ResponseInfo<String> response) {
@@ -328,9 +328,9 @@ public class VoiceFileAcvitity extends BaseActivity implements
 		private void downloadFile(final String fileid) {
 			User user = DataHolder.getInstance().getUser();
 			final String userphone = user.extend.mobile;
-			HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS
+			HttpUtils.get(AppConfig.URL_ROOT_HTTPS
 					+ "/cunnar/getTokenByPhone?" + "phone=" + userphone,
-					new HttpUtils_2.RequestCallback() {
+					new HttpUtils.RequestCallback() {
 
 						@Override
 						public void onStart() {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.StringUtils;
 import com.welvivio.widget.CardView;
 import com.welvivio.widget.LoadingEmptyView;
@@ -87,7 +87,7 @@ public class WalletAcvitity extends BaseActivity {
 
 	private void loadData1() {
 		String url = AppConfig.URL_ROOT_HTTPS + "/activateCard/getList";
-		HttpUtils_2.get(url, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(url, new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.TimeUtils;
 import com.welvivio.widget.ServiceCallDialog;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -125,7 +125,7 @@ public class WoStewardActivity extends BaseActivity{
      * views keep what was already set.
      */
     private void getDingdan() {
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/order/list?status=" + "OS0005", new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/order/list?status=" + "OS0005", new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
                 try {
@@ -254,7 +254,7 @@ public class WoStewardActivity extends BaseActivity{
     }
     //法律资询
     private void getTimeOff(){
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0001",new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0001",new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
 
@@ -286,7 +286,7 @@ public class WoStewardActivity extends BaseActivity{
 
     //法律起草
     private void getTimeOff1(){
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0003",new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0003",new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
 
@@ -310,7 +310,7 @@ public class WoStewardActivity extends BaseActivity{
     }
     //法律审核
     private void getTimeOff2(){
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0004",new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0004",new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
 
@@ -339,7 +339,7 @@ public class WoStewardActivity extends BaseActivity{
     }
     //律师函
     private void getTimeOff3(){
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0002",new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0002",new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
 

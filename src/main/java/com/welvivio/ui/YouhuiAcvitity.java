@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.widget.CardView;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -65,8 +65,8 @@ public class YouhuiAcvitity extends BaseActivity {
 
 
     private void initViews() {
-        HttpUtils_2.get(AppConfig.URL_ROOT_HTTPS + "/activateCard/getList",
-                new HttpUtils_2.RequestCallback() {
+        HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/activateCard/getList",
+                new HttpUtils.RequestCallback() {
                     @Override
                     public void onSuccess(ResponseInfo<String> response) {
 

@@ -20,7 +20,7 @@ import com.welvivio.R;
 import com.welvivio.app.AppConfig;
 import com.welvivio.app.BaseActivity;
 import com.welvivio.app.BaseApplication;
-import com.welvivio.util.HttpUtils_2;
+import com.welvivio.util.HttpUtils;
 import com.welvivio.util.JsonUtils;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -125,7 +125,7 @@ public class ZhifuActivity extends BaseActivity implements Handler.Callback, Run
 	private void initOrder() {
 		String url = AppConfig.URL_ROOT_HTTPS + "/order/getDetail?id="
 				+ orderId;
-		HttpUtils_2.get(url, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(url, new HttpUtils.RequestCallback() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
@@ -314,7 +314,7 @@ public class ZhifuActivity extends BaseActivity implements Handler.Callback, Run
 
 		String url = AppConfig.URL_ROOT_HTTPS + "/order/getSafeCloudByAPP"
 				+ para;
-		HttpUtils_2.get(url, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(url, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 
@@ -382,7 +382,7 @@ public class ZhifuActivity extends BaseActivity implements Handler.Callback, Run
 
 		String url = AppConfig.URL_ROOT_HTTPS + "/order/getOrderTn" + para;
 
-		HttpUtils_2.get(url, new HttpUtils_2.RequestCallback() {
+		HttpUtils.get(url, new HttpUtils.RequestCallback() {
 			@Override
 			public void onSuccess(ResponseInfo<String> response) {
 				UPPayAssistEx.startPayByJAR(ZhifuActivity.this,

@@ -23,7 +23,7 @@ import java.util.Date;
 /**
  * Registers a phone with a remote account service, stores the returned user id, and uses that id
  * to fetch an access token before each file upload or callback call. All requests are asynchronous
- * through HttpUtils_2, and failures are only logged.
+ * through HttpUtils, and failures are only logged.
  */
 public class CunnarUtils {
 
@@ -47,7 +47,7 @@ public class CunnarUtils {
         params.addBodyParameter("phone", phone);
         params.addBodyParameter("sign_type", "MD5");
         params.addBodyParameter("sign", getSign(phone));
-        HttpUtils_2.getHttpUtils().send(HttpRequest.HttpMethod.POST, baseUrl + "/opencloud/api/account/create.json", params,
+        HttpUtils.getHttpUtils().send(HttpRequest.HttpMethod.POST, baseUrl + "/opencloud/api/account/create.json", params,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -110,7 +110,7 @@ public class CunnarUtils {
                 params.addBodyParameter("hash", hash);
                 // msg.obj carries the token string set by getToekn.
                 params.addBodyParameter("access_token", msg.obj.toString());
-                HttpUtils_2.getHttpUtils().send(HttpRequest.HttpMethod.POST,
+                HttpUtils.getHttpUtils().send(HttpRequest.HttpMethod.POST,
                         baseUrl + "/opencloud/api/account/file/create.json", params, new RequestCallBack<String>() {
 
                             @Override
@@ -135,7 +135,7 @@ public class CunnarUtils {
         params.addQueryStringParameter("phone", phone);
         params.addQueryStringParameter("sign_type", "MD5");
         params.addQueryStringParameter("sign", getSign(phone));
-        HttpUtils_2.getHttpUtils().send(HttpRequest.HttpMethod.GET, baseUrl + "/opencloud/api/account/get_key.json", params,
+        HttpUtils.getHttpUtils().send(HttpRequest.HttpMethod.GET, baseUrl + "/opencloud/api/account/get_key.json", params,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -166,7 +166,7 @@ public class CunnarUtils {
                 params.addBodyParameter("caller", caller);
                 params.addBodyParameter("called", called);
                 params.addBodyParameter("access_token", msg.obj.toString());
-                HttpUtils_2.getHttpUtils().send(HttpRequest.HttpMethod.POST,
+                HttpUtils.getHttpUtils().send(HttpRequest.HttpMethod.POST,
                         baseUrl + "/opencloud/api/account/voice/call.json", params, new RequestCallBack<String>() {
 
                             @Override
@@ -201,7 +201,7 @@ public class CunnarUtils {
         String sign = "app_key=" + appkey + "&user_id=" + userId + secrut;
         params.addQueryStringParameter("sign", MD5(sign));
         params.addQueryStringParameter("user_id", SharedPrefUtils.getString("cunnar_userid", ""));
-        HttpUtils_2.getHttpUtils().send(HttpRequest.HttpMethod.GET, baseUrl + "/opencloud/api/account/access_token.json", params,
+        HttpUtils.getHttpUtils().send(HttpRequest.HttpMethod.GET, baseUrl + "/opencloud/api/account/access_token.json", params,
                 new RequestCallBack<String>() {
 
                     // On failure the callback is never run, so call and uploadFile stop without

@@ -26,7 +26,7 @@ import org.apache.http.Header;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONObject;
 
-public class HttpUtils_2 {
+public class HttpUtils {
 
 	/** 接口当前的最新版本 */
 	private static String sApiVersion;
@@ -57,7 +57,7 @@ public class HttpUtils_2 {
 	static {
 		getHttpUtils();
 	}
-	private HttpUtils_2() {
+	private HttpUtils() {
 	}
 	public static com.lidroid.xutils.HttpUtils getHttpUtils(){
 		if(sHttpUtils == null){
