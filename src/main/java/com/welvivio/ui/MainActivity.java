@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailure(String error, boolean isCached) {
+						public void onFailure(String error, boolean catched) {
 						}
 					});
 		} else {
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailure(String error, boolean isCached) {
+						public void onFailure(String error, boolean catched) {
 						}
 					});
 		} else {
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailure(String error, boolean isCached) {
+						public void onFailure(String error, boolean catched) {
 						}
 					});
 		} else {
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailure(String error, boolean isCached) {
+						public void onFailure(String error, boolean catched) {
 						}
 					});
 		} else {

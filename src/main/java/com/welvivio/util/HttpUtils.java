@@ -42,7 +42,7 @@ public class HttpUtils {
 		public void onSuccess(ResponseInfo<String> response) {
 			
 		};
-		public void onFailure(String error, boolean msg) {
+		public void onFailure(String error, boolean catched) {
 			
 		};
 		public void onCallBack() {
@@ -221,15 +221,15 @@ public class HttpUtils {
 			@Override
 			public void onFailure(HttpException e, String error) {
 				LogUtils.d("onFailure " + error);
-				boolean msg = false;
-				Log.i("test","catched = "+msg +"      sssasa= "+error);
+				boolean catched = false;
+				Log.i("test","catched = "+catched +"      sssasa= "+error);
 				if (error!=null && error.contains("Target host must not be null")) {
 					doAutoLogin();
 				}
 				// 网络不可用
 				if (!DeviceUtils.isNetworkAvailable(BaseApplication.getBaseApplication())) {
 					Toaster.show("当前网络不可用");
-					msg = true;
+					catched = true;
 				}
 				// 解析服务器返回的错误码
 				try {
@@ -237,16 +237,16 @@ public class HttpUtils {
 					final String code = jo.getString("code");
 					if ("OUT_OF_SERVICE".equals(code)) {
 						Toaster.show("该项服务已没有剩余量，请确认");
-						msg = true;
+						catched = true;
 					} else if ("TEMPLATE_NOT_FOUND".equals(code)) {
 						Toaster.show("您选择的文书，安和平台暂时不支持自助生成,请拨打安和平台热线电话咨询");
-						msg = true;
+						catched = true;
 					}else if("MOBILEERR".equals(code)){
 						Toaster.show("您输入的手机号码并未被注册，请确认");
 					}
 				} catch (Exception e2) {
 				}
-				callBack.onFailure(error,msg);
+				callBack.onFailure(error,catched);
 				callBack.onCallBack();
 			}
 
