@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity {
 	 * @param v
 	 */
 	@OnClick(R.id.want_attacking_tv)
-	public void gotoVoice(View v) {
+	public void gotoLawConsult(View v) {
 		if (DataHolder.getInstance().isLogin()) {
 			// Asks the server how many uses of ST0001 this user has left: more than 0 opens the
 			// service, anything else opens the purchase screen. Logged-out users skip the request
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity {
 	 * @param v
 	 */
 	@OnClick(R.id.company_tv)
-	public void gotoCompanySearch(View v) {
+	public void gotoSmartAgreement(View v) {
 		if (DataHolder.getInstance().isLogin()) {
 			// Same check as legal consultation, using ST0003 for contract drafting.
 			HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0003",
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity {
 	 * @param v
 	 */
 	@OnClick(R.id.activate_tv)
-	public void gotoActivateAgreement(View v) {
+	public void gotoAgreementVerify(View v) {
 		if (DataHolder.getInstance().isLogin()) {
 			// Same check, using ST0004 for contract review.
 			HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/service/getValidServiceAmount?userId=" + DataHolder.getInstance().getUser()._id + "&serviceType=" + "ST0004",
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity {
 	 * @param v
 	 */
 	@OnClick(R.id.send_letter_tv)
-	public void gotoActivateCard(View v) {
+	public void gotoLawyerLetter(View v) {
 		if (DataHolder.getInstance().isLogin()) {
 			// Same check, using ST0002; the name handed to the purchase screen is 发律师函, not the
 			// menu label.
