@@ -52,7 +52,7 @@ public class SubAboutAcvitity extends BaseActivity {
 	}
 
 	@OnClick(R.id.buy_tv)
-	public void gotoSendLawLetter(View v) {
+	public void gotoBuy(View v) {
 		Intent it = new Intent(this, BuySubpackageActivity.class);
 		// res_id selects the service type. Any other image opens purchase without type extras.
 		if (res_id == R.drawable.flzx) {
