@@ -51,15 +51,15 @@ public class VerifyUtils {
             flag = false;
 
         } else {
-            String socreAZ = password.replaceAll("[A-Za-z]+", "");
+            String withoutLetters = password.replaceAll("[A-Za-z]+", "");
 
-            if (socreAZ.equals(password)) {
+            if (withoutLetters.equals(password)) {
                 System.out.println("111");
                 flag = false;
             } else {
 
-                String socre09 = password.replaceAll("[0-9]+", "");
-                if (socre09.equals(password)){
+                String withoutDigits = password.replaceAll("[0-9]+", "");
+                if (withoutDigits.equals(password)){
                     System.out.println("222");
                 }else {
                     flag = true;
