@@ -37,7 +37,7 @@ public class RegisterSuccesscvitity extends BaseActivity {
 	TextView mobile_tv;
 	
 	List<JSONObject> dataList = new ArrayList<JSONObject>();
-	List<JSONObject> list1 = new ArrayList<JSONObject>();
+	List<JSONObject> serviceList = new ArrayList<JSONObject>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -112,10 +112,10 @@ public class RegisterSuccesscvitity extends BaseActivity {
 							JSONObject jo = new JSONObject(response.result);
 							JSONArray arr = jo.getJSONArray("items");
 							for (int i = 0; i < arr.length(); i++) {
-								list1.add(arr.getJSONObject(i));
+								serviceList.add(arr.getJSONObject(i));
 								arr.optString(i, "validDate");
 							}
-							String time = list1.get(0).getString("validDate");
+							String time = serviceList.get(0).getString("validDate");
 							time_tv.setText(TimeUtils.format(Long.parseLong(time), "yyyy.MM.dd"));
 						} catch (JSONException e) {
 							e.printStackTrace();
