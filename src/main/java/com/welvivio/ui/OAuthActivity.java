@@ -70,7 +70,7 @@ public class OAuthActivity extends Activity {
 
                                 String token = jsonObject.getString("access_token");
                                 getIntent().putExtra("token", token);
-                                setResult(-1, getIntent());
+                                setResult(RESULT_OK, getIntent());
                                 finish();
 
                             } catch (JSONException e) {
