@@ -77,18 +77,14 @@ public class ApiUtils {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
     }
 
-    /**
-     * Plain 17 and 18 equal JELLY_BEAN_MR1 and JELLY_BEAN_MR2, so these checks behave the same as
-     * the named ones above.
-     */
-    @TargetApi(17)
+    @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean hasApi17() {
-        return android.os.Build.VERSION.SDK_INT >= 17;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
-    @TargetApi(18)
+    @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static boolean hasApi18() {
-        return android.os.Build.VERSION.SDK_INT >= 18;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
 }
