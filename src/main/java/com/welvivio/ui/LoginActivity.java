@@ -47,8 +47,7 @@ public class LoginActivity extends BaseActivity {
 			User user = SharedPrefUtils.getObject("user_info", User.class);
 			if (user != null) {
 				remember_cb.setChecked(remembered);
-				String phone = user.id;
-				phone_et.setText(phone);
+				phone_et.setText(user.id);
 				phone_et.requestFocus();
 				phone_et.setSelection(phone_et.length());
 				password_et.setText(SharedPrefUtils.getString("password", ""));

@@ -51,9 +51,7 @@ public class OAuthActivity extends Activity {
 
                     final String code = url.substring("https://www.app-host.example/cunnarresponse?code=".length());
 
-                    String mUrl = AppConfig.URL_ROOT_HTTPS + "/cunnar/getTokenByCode?code=" + code;
-
-                    HttpUtils.get(mUrl, new HttpUtils.RequestCallback() {
+                    HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/cunnar/getTokenByCode?code=" + code, new HttpUtils.RequestCallback() {
 
 
 

@@ -52,8 +52,7 @@ public class RegisterSuccesscvitity extends BaseActivity {
 	}
 	
 	private void initViews() throws Exception{
-		String card =  getIntent().getStringExtra("card_info");
-		JSONObject jo = new JSONObject(card);
+		JSONObject jo = new JSONObject(getIntent().getStringExtra("card_info"));
 		long time = TimeUtils.formatServerTime(jo.optString("serviceValidate"));
 		
 		//服务内容
