@@ -478,7 +478,7 @@ public class SmartAgreementAcvitity extends BaseActivity
                         // type needs a non-empty attaches list. Any other type uses item.file.
                         // type2 must not be null.
                         if (item.type2.equals("NW2999"))
-                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + ((Attach) item.attaches.get(0)).fileId));
+                            it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + item.attaches.get(0).fileId));
                         else
                             it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + item.file));
 
