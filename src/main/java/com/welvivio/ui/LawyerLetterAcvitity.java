@@ -377,7 +377,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
                         // The catch covers a null or empty document list as well as having no app
                         // to open the link, and shows "文件不存在" for all of them.
                         try{
-                            Intent it = new Intent("android.intent.action.VIEW");
+                            Intent it = new Intent(Intent.ACTION_VIEW);
                             it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + item.document.get(0).fileId));
                             startActivity(it);
                         }catch (Exception e){
@@ -458,7 +458,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
                                 }
                                 if(which == 2){
                                     try{
-                                        Intent it = new Intent("android.intent.action.VIEW");
+                                        Intent it = new Intent(Intent.ACTION_VIEW);
                                         it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + item.document.get(0).fileId));
                                         startActivity(it);
                                     }catch (Exception e){
@@ -486,7 +486,7 @@ public class LawyerLetterAcvitity extends BaseActivity{
                             }
                         });
                         try{
-                            Intent it = new Intent("android.intent.action.VIEW");
+                            Intent it = new Intent(Intent.ACTION_VIEW);
                             it.setData(Uri.parse(AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + item.document.get(0).fileId));
                             startActivity(it);
                         }catch (Exception e){
