@@ -117,8 +117,8 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 			cate_tv_qiye.setBackgroundResource(R.drawable.linearlayout_4);
 			cate_tv_qiye_1.setTextColor(Color.parseColor("#ffffff"));
 
-			categoryId_valer = "NW102QY";
-			cateList = new ArrayList<Category>(Collections.singletonList(DataHolder.getInstance().getCategory(categoryId_valer)));
+			topCategoryId = "NW102QY";
+			cateList = new ArrayList<Category>(Collections.singletonList(DataHolder.getInstance().getCategory(topCategoryId)));
 			cate1_tv.setText("请选择");
 			cate2_tv.setText("请选择");
 			role_tv.setText("请选择");
@@ -245,10 +245,10 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 		cate_tv_gere_1.setTextColor(Color.parseColor("#ffffff"));
 		cate_tv_qiye.setBackgroundResource(R.drawable.linearlayout_3);
 		cate_tv_qiye_1.setTextColor(Color.parseColor("#000000"));
-		categoryId_valer = "NW101GR";
+		topCategoryId = "NW101GR";
 		// The chosen side alone starts the chain again, so stale type, target and role entries
 		// are not kept.
-		cateList = new ArrayList<Category>(Collections.singletonList(DataHolder.getInstance().getCategory(categoryId_valer)));
+		cateList = new ArrayList<Category>(Collections.singletonList(DataHolder.getInstance().getCategory(topCategoryId)));
 		cate1_tv.setText("请选择");
 		cate2_tv.setText("请选择");
 		role_tv.setText("请选择");
@@ -266,8 +266,8 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 		cate_tv_gere_1.setTextColor(Color.parseColor("#000000"));
 		cate_tv_qiye.setBackgroundResource(R.drawable.linearlayout_4);
 		cate_tv_qiye_1.setTextColor(Color.parseColor("#ffffff"));
-		categoryId_valer = "NW102QY";
-		cateList = new ArrayList<Category>(Collections.singletonList(DataHolder.getInstance().getCategory(categoryId_valer)));
+		topCategoryId = "NW102QY";
+		cateList = new ArrayList<Category>(Collections.singletonList(DataHolder.getInstance().getCategory(topCategoryId)));
 		cate1_tv.setText("请选择");
 		cate2_tv.setText("请选择");
 		role_tv.setText("请选择");
@@ -278,7 +278,7 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 	 * Parent id passed to the level-2 picker. The cate_tv_gere and cate_tv_qiye buttons switch it
 	 * between "NW101GR" and "NW102QY".
 	 */
-	String categoryId_valer = "NW101GR";
+	String topCategoryId = "NW101GR";
 	@OnClick(R.id.cate1_ll)
 	private void gotoSelectCate2(View view) {
 		DataHolder.getInstance().isSmartAgreementSelectChanged = true;
@@ -301,7 +301,7 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 			role_ll.setVisibility(View.GONE);
 			Intent it = new Intent(this, SmartAgreementCategoryAcvitity.class);
 			it.putExtra("title_text", "选择目录名称");
-			it.putExtra("parent_category", categoryId_valer);
+			it.putExtra("parent_category", topCategoryId);
 			Log.i("test", "cateList.get(0).categoryId =" +cateList.get(0).categoryId);
 			startActivityForResult(it, 2);
 		}
@@ -892,7 +892,7 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 					@Override
 					public void run() {
 						// The side chosen before the map was loaded gets its category now.
-						cateList.set(0, DataHolder.getInstance().getCategory(categoryId_valer));
+						cateList.set(0, DataHolder.getInstance().getCategory(topCategoryId));
 						loadingDialog.dismiss();
 						resetViews();
 					}
