@@ -82,7 +82,7 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 	TextView cate_tv_qiye_1;
 
 	List<Category> dataList = new ArrayList<Category>();
-	List<String> dataList1 = new ArrayList<String>();
+	List<String> searchKeys = new ArrayList<String>();
 	@ViewInject(R.id.next_tv)
 	TextView next_tv;
 
@@ -225,15 +225,15 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 		}
 	}
 
-	private void loadData1(){
+	private void loadSearchKeys(){
 		String keys = SharedPrefUtils.getString("smart_sreach_keys", "");
 		// No stored keys gives "", which Gson turns into null. The null check then leaves
-		// dataList1 empty.
+		// searchKeys empty.
 		List<String> list = JsonUtils.getGson().fromJson(keys, new TypeToken<List<String>>() {
 		}.getType());
-		dataList1.clear();
+		searchKeys.clear();
 		if (list != null) {
-			dataList1.addAll(list);
+			searchKeys.addAll(list);
 		}
 	}
 	
