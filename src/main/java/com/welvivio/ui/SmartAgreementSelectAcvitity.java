@@ -491,8 +491,8 @@ public class SmartAgreementSelectAcvitity extends BaseActivity {
 			map.put("comment", demand_et.getText().toString());
 
 			Log.i("test", "进来拿数据");
-			for (String ma : map.keySet()) {
-				Log.i("test", "ma = " + map.get(ma));
+			for (String key : map.keySet()) {
+				Log.i("test", "ma = " + map.get(key));
 			}
 			try {
 				params.setBodyEntity(new StringEntity("{\"data\":" + JsonUtils.toJson(map)+ "}", "utf-8"));
