@@ -65,14 +65,14 @@ public class TypeTableAcvitity extends BaseActivity {
 	}
 
 	private void initViews() {
-		String url;
+		String categoryType;
 		if (type == 0) {
-			url = "InvoiceType";
+			categoryType = "InvoiceType";
 		} else {
-			url = "InvoiceContent";
+			categoryType = "InvoiceContent";
 		}
 		HttpUtils.get(
-				AppConfig.URL_ROOT_HTTPS + "/category/list?type=" + url,
+				AppConfig.URL_ROOT_HTTPS + "/category/list?type=" + categoryType,
 				new HttpUtils.RequestCallback() {
 
 					@Override
