@@ -57,7 +57,7 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 	@ViewInject(R.id.quxiao_bt)
 	Button quxiao_bt;
 
-	BaseDialog buyDialog;
+	BaseDialog confirmDialog;
 	BaseDialog errorDialog;
 	LoadingDialog loadingDialog;
 	/**
@@ -256,10 +256,10 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 		if (paths.isEmpty() && oldFiles.isEmpty()) {
 			showToast("至少添加一份文件");
 		} else {
-			if (buyDialog==null) {
-				buyDialog = new BaseDialog(this);
-				buyDialog.setMessageText("您确定上传咨询文件吗？");
-				buyDialog.setOnClickListener(new BaseDialog.OnClickListener() {
+			if (confirmDialog==null) {
+				confirmDialog = new BaseDialog(this);
+				confirmDialog.setMessageText("您确定上传咨询文件吗？");
+				confirmDialog.setOnClickListener(new BaseDialog.OnClickListener() {
 					@Override
 					public void onRightClick(BaseDialog dialog) {
 						dialog.dismiss();
@@ -275,7 +275,7 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 					}
 				});
 			}
-			buyDialog.show();
+			confirmDialog.show();
 		}
 	}
 

@@ -47,7 +47,7 @@ public class LawConsultUploadAcvitity extends BaseActivity {
 
 	List<String> paths = new ArrayList<String>();
 	List<LawFile> files = new ArrayList<LawFile>();
-	BaseDialog buyDialog;
+	BaseDialog confirmDialog;
 	LoadingDialog loadingDialog;
 	int uploadIndex = 0;
 
@@ -121,10 +121,10 @@ public class LawConsultUploadAcvitity extends BaseActivity {
 		if (paths.isEmpty()) {
 			showToast("至少添加一份文件");
 		} else {
-			if (buyDialog == null) {
-				buyDialog = new BaseDialog(this);
-				buyDialog.setMessageText("您确定上传咨询文件吗？");
-				buyDialog.setOnClickListener(new BaseDialog.OnClickListener() {
+			if (confirmDialog == null) {
+				confirmDialog = new BaseDialog(this);
+				confirmDialog.setMessageText("您确定上传咨询文件吗？");
+				confirmDialog.setOnClickListener(new BaseDialog.OnClickListener() {
 					@Override
 					public void onRightClick(BaseDialog dialog) {
 						dialog.dismiss();
@@ -141,7 +141,7 @@ public class LawConsultUploadAcvitity extends BaseActivity {
 					}
 				});
 			}
-			buyDialog.show();
+			confirmDialog.show();
 		}
 	}
 
