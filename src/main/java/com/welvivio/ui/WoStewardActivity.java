@@ -88,10 +88,10 @@ public class WoStewardActivity extends BaseActivity{
     TimerTask tast = new TimerTask() {
         @Override
         public void run() {
-            getTimeOff();
-            getTimeOff1();
-            getTimeOff2();
-            getTimeOff3();
+            getConsultUseInfo();
+            getDraftUseInfo();
+            getReviewUseInfo();
+            getLetterUseInfo();
             getDingdan();
         }
     };
@@ -103,10 +103,10 @@ public class WoStewardActivity extends BaseActivity{
         // The five requests are independent and each callback writes only its own views, so the
         // order of these calls sets no order on the screen updates.
         getDingdan();
-        getTimeOff();
-        getTimeOff1();
-        getTimeOff2();
-        getTimeOff3();
+        getConsultUseInfo();
+        getDraftUseInfo();
+        getReviewUseInfo();
+        getLetterUseInfo();
         Log.i("test", "dingdan.getText() = "+dingdan.getText());
 
     }
@@ -253,7 +253,7 @@ public class WoStewardActivity extends BaseActivity{
 
     }
     //法律资询
-    private void getTimeOff(){
+    private void getConsultUseInfo(){
         HttpUtils.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0001",new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
@@ -261,18 +261,18 @@ public class WoStewardActivity extends BaseActivity{
                 try {
 
                     JSONObject jo = new JSONObject(response.result);
-                    int remain = jo.optInt("usedAmounttotal",0) + jo.optInt("usingAmounttotal",0);
-                    int used = jo.optInt("remainAmounttotal",0);
-                    Log.i("test", "remain = "+used);
-                    flzx_zong.setText(used > 9999 ? "无限时" : (used + remain) + "");
-                    Log.i("test", "flzx_yi = "+(remain));
-                    flzx_yi.setText(remain + "");
+                    int used = jo.optInt("usedAmounttotal",0) + jo.optInt("usingAmounttotal",0);
+                    int remain = jo.optInt("remainAmounttotal",0);
+                    Log.i("test", "remain = "+remain);
+                    flzx_zong.setText(remain > 9999 ? "无限时" : (remain + used) + "");
+                    Log.i("test", "flzx_yi = "+(used));
+                    flzx_yi.setText(used + "");
                     // The remaining count follows the total: unlimited total means unlimited
                     // remaining.
                     if (flzx_zong.getText().equals("无限时")) {
                         flzx_sheng.setText("无限时");
                     } else {
-                        flzx_sheng.setText(used + "");
+                        flzx_sheng.setText(remain + "");
                     }
 
                 } catch (Exception e) {
@@ -285,7 +285,7 @@ public class WoStewardActivity extends BaseActivity{
     }
 
     //法律起草
-    private void getTimeOff1(){
+    private void getDraftUseInfo(){
         HttpUtils.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0003",new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
@@ -309,7 +309,7 @@ public class WoStewardActivity extends BaseActivity{
 
     }
     //法律审核
-    private void getTimeOff2(){
+    private void getReviewUseInfo(){
         HttpUtils.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0004",new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
@@ -338,7 +338,7 @@ public class WoStewardActivity extends BaseActivity{
 
     }
     //律师函
-    private void getTimeOff3(){
+    private void getLetterUseInfo(){
         HttpUtils.get(AppConfig.URL_ROOT_HTTPS +"/service/getServiceUseInfo?serviceType=" + "ST0002",new HttpUtils.RequestCallback() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
