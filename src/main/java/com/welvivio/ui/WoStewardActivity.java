@@ -85,7 +85,7 @@ public class WoStewardActivity extends BaseActivity{
      * Issues the same five requests as onCreate. Whatever schedules it runs run() on the Timer's
      * own thread, not the UI thread.
      */
-    TimerTask tast = new TimerTask() {
+    TimerTask refreshTask = new TimerTask() {
         @Override
         public void run() {
             getConsultUseInfo();
