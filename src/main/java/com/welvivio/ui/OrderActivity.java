@@ -51,11 +51,11 @@ public class OrderActivity extends BaseActivity {
 	LoadingEmptyView loadingEmptyView1;
 	LoadingEmptyView loadingEmptyView2;
 
-	int unfinsihCount = 0;
-	int finsihCount = 0;
+	int unfinishCount = 0;
+	int finishCount = 0;
 	// Orders the server has answered per tab, kept or not: the next page's skip.
-	int unfetched = 0;
-	int fetched = 0;
+	int unfinishFetched = 0;
+	int finishFetched = 0;
 
 	private List<JSONObject> lists = new ArrayList<JSONObject>();
 	private List<JSONObject> unlists = new ArrayList<JSONObject>();
@@ -105,11 +105,11 @@ public class OrderActivity extends BaseActivity {
 						}
 						
 						if(status.equals("uncompleted")){
-							unfinsihCount = json.getInt("totalItems");
-							unfetched = skip + arr.length();
+							unfinishCount = json.getInt("totalItems");
+							unfinishFetched = skip + arr.length();
 						}else{
-							finsihCount = json.getInt("totalItems");
-							fetched = skip + arr.length();
+							finishCount = json.getInt("totalItems");
+							finishFetched = skip + arr.length();
 						}
 						 
 						tab_v.notifyDataSetChanged();
@@ -176,9 +176,9 @@ public class OrderActivity extends BaseActivity {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			return position == 0 ? StringUtils.getColoredText("未完成 "
-					+ unfinsihCount, new String[] { "\\d*" },
+					+ unfinishCount, new String[] { "\\d*" },
 					new int[] { getResources().getColor(R.color.red_light) })
-					: StringUtils.getColoredText("已完成 " + finsihCount,
+					: StringUtils.getColoredText("已完成 " + finishCount,
 							new String[] { "\\d*" },
 							new int[] { getResources().getColor(
 									R.color.blue_light) });
@@ -222,9 +222,9 @@ public class OrderActivity extends BaseActivity {
 				public void onPullUpToRefresh(
 						PullToRefreshBase<ListView> refreshView) {
 					if (position == 1) {
-						initData("completed", fetched, 10);
+						initData("completed", finishFetched, 10);
 					} else {
-						initData("uncompleted", unfetched, 10);
+						initData("uncompleted", unfinishFetched, 10);
 					}
 				}
 			});
@@ -299,8 +299,8 @@ public class OrderActivity extends BaseActivity {
 						vh.op_tv.setTag("3");
 					}else{
 						String nameId = item.getJSONObject("$product").getString("nameId");
-						String paytypev = item.getJSONObject("$product").getString("classify");
-						if("PC0002".equals(paytypev)){
+						String classify = item.getJSONObject("$product").getString("classify");
+						if("PC0002".equals(classify)){
 							vh.op_tv.setTag("2");
 						}else{
 							vh.op_tv.setTag("1");
@@ -329,8 +329,8 @@ public class OrderActivity extends BaseActivity {
 						vh.op_tv.setText("前往支付");						
 					}
 					String nameId = item.getJSONObject("$product").getString("nameId");
-					String paytypev = item.getJSONObject("$product").getString("classify");
-					if("PC0002".equals(paytypev)){
+					String classify = item.getJSONObject("$product").getString("classify");
+					if("PC0002".equals(classify)){
 						vh.op_tv.setTag("2");
 					}else{
 						vh.op_tv.setTag("1");
@@ -353,18 +353,18 @@ public class OrderActivity extends BaseActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							String paytype ="";
+							String payname ="";
 							try {
 								if("OS0004".equals(item.get("status"))){//已取消
-									paytype = "已取消";
+									payname = "已取消";
 								}else{
 									try {
 										if("1".equals(item.getString("payType"))){
-											paytype = "支付宝";
+											payname = "支付宝";
 										}else if("2".equals(item.getString("payType"))){
-											paytype = "银联支付";
+											payname = "银联支付";
 										}else{
-											paytype = "汇款凭证";
+											payname = "汇款凭证";
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -373,7 +373,7 @@ public class OrderActivity extends BaseActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							intent.putExtra("payname", paytype);
+							intent.putExtra("payname", payname);
 							intent.putExtra("paytype", v.getTag().toString());
 							startActivity(intent);
 						}else{
