@@ -70,8 +70,8 @@ public class OrderActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		initData("uncompleted", 0, 10);
-		initData("completed", 0, 10);
+		initData("uncompleted", 0, AppConfig.EACH_PAGE_NUM);
+		initData("completed", 0, AppConfig.EACH_PAGE_NUM);
 	}
 
 	private void initData(final String status, final int skip, int limit) {
@@ -211,9 +211,9 @@ public class OrderActivity extends BaseActivity {
 				public void onPullDownToRefresh(
 						PullToRefreshBase<ListView> refreshView) {
 					if (position == 1) {
-						initData("completed", 0, 10);
+						initData("completed", 0, AppConfig.EACH_PAGE_NUM);
 					} else {
-						initData("uncompleted", 0, 10);
+						initData("uncompleted", 0, AppConfig.EACH_PAGE_NUM);
 					}
 				}
 
@@ -222,9 +222,9 @@ public class OrderActivity extends BaseActivity {
 				public void onPullUpToRefresh(
 						PullToRefreshBase<ListView> refreshView) {
 					if (position == 1) {
-						initData("completed", finishFetched, 10);
+						initData("completed", finishFetched, AppConfig.EACH_PAGE_NUM);
 					} else {
-						initData("uncompleted", unfinishFetched, 10);
+						initData("uncompleted", unfinishFetched, AppConfig.EACH_PAGE_NUM);
 					}
 				}
 			});
