@@ -113,7 +113,7 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 
 	//取消按钮
 	@ViewInject(R.id.cancel_btn)
-	Button cacel_btn;
+	Button cancel_btn;
 	//付款按钮
 	@ViewInject(R.id.pay_btn)
 	Button pay_btn;
@@ -526,7 +526,7 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 	 * @param v
 	 */
 	@OnClick(R.id.cancel_btn)
-	public void cacel(View v) {
+	public void cancel(View v) {
 		StringBuilder sb = new StringBuilder();
 		// Prefers the id of an order created on this screen. The request sets status OS0004 and
 		// clears productCardId in the same update.

@@ -62,7 +62,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
     private String cardType;
     private String productname;
 
-    BaseDialog buyDialog;
+    BaseDialog cancelDialog;
 
     @ViewInject(R.id.order_detail_name) TextView order_detail_name;
     @ViewInject(R.id.order_detail_num) TextView order_detail_num;
@@ -82,7 +82,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
 
 
     @ViewInject(R.id.pay_btn) Button pay_btn;
-    @ViewInject(R.id.cancel_btn) Button cacel_btn;
+    @ViewInject(R.id.cancel_btn) Button cancel_btn;
 
 
     @Override
@@ -240,7 +240,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
                             if("OS0001".equals(json.getString("status"))){
                                 if(json.has("payProof")){
                                     pay_btn.setVisibility(View.GONE);
-                                    cacel_btn.setVisibility(View.GONE);
+                                    cancel_btn.setVisibility(View.GONE);
                                 }
                             }
 
@@ -476,13 +476,13 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
         onBackPressed();
     }
     @OnClick(R.id.cancel_btn)
-    public void cacel(View view) {
+    public void cancel(View view) {
         // The dialog is built once and reused on later taps. Its listener reads the order ids at
         // click time.
-        if (buyDialog == null) {
-            buyDialog = new BaseDialog(this);
-            buyDialog.setMessageText("您确定要取消订单？");
-            buyDialog.setOnClickListener(new BaseDialog.OnClickListener() {
+        if (cancelDialog == null) {
+            cancelDialog = new BaseDialog(this);
+            cancelDialog.setMessageText("您确定要取消订单？");
+            cancelDialog.setOnClickListener(new BaseDialog.OnClickListener() {
                 @Override
                 public void onRightClick(BaseDialog baseDialog) {
                     baseDialog.dismiss();
@@ -530,7 +530,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
                 }
             });
         }
-        buyDialog.show();
+        cancelDialog.show();
     }
     @OnClick(R.id.pay_btn)
     public void gopay(View view) {
