@@ -722,19 +722,19 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode -1 is Activity.RESULT_OK. Other results leave the screen unchanged.
+		// Results other than RESULT_OK leave the screen unchanged.
 		if (requestCode == 4444) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				order_detail_paytype.setText(data.getStringExtra("type"));
 			}
 		}else if (requestCode == 5555) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				invoceid = data.getStringExtra("invoceid");
 				order_detail_fapiao.setText("开已具 >");
 			}
 		}
 		else if (requestCode == 6666) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				cardid = data.getStringExtra("cardId");
 				cardAmount = data.getIntExtra("couponInfo", 0);
 				order_detail_youhui.setText("已选择");
