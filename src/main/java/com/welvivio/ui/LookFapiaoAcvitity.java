@@ -53,7 +53,7 @@ public class LookFapiaoAcvitity extends BaseActivity {
 	}
 
 	private void initViews() {
-		initOrder();
+		initInvoice();
 	}
 
 	@OnClick(R.id.btn_back_container)
@@ -182,7 +182,7 @@ public class LookFapiaoAcvitity extends BaseActivity {
 
 	}
 
-	private void initOrder() {
+	private void initInvoice() {
 
 		HttpUtils.get(AppConfig.URL_ROOT_HTTPS + "/invoice/getOne?id="
 				+ invoceid, new HttpUtils.RequestCallback() {
