@@ -89,9 +89,9 @@ public class ProvinceSelectActivity extends BaseActivity {
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		Object obj = mListItem.get(position);
 		if (obj instanceof YJProvince) {
-			YJProvince profile = (YJProvince) obj;
+			YJProvince province = (YJProvince) obj;
 			Intent it = new Intent();
-			it.putExtra("provice_selected", profile);
+			it.putExtra("provice_selected", province);
 			setResult(RESULT_OK, it);
 			finish();
 		}
@@ -118,7 +118,7 @@ public class ProvinceSelectActivity extends BaseActivity {
 					// A null or empty list, or any parse error, ends in onFailure and shows the
 					// failure text.
 					if (provinceList != null && provinceList.size() > 0) {
-						dealWithProvices();
+						dealWithProvinces();
 						return;
 					}
 				} catch (Exception e) {
@@ -134,7 +134,7 @@ public class ProvinceSelectActivity extends BaseActivity {
 		});
 	}
 
-	private void dealWithProvices() {
+	private void dealWithProvinces() {
 		mListItem = new ArrayList<Object>();
 		mListPos = new ArrayList<Integer>();
 
