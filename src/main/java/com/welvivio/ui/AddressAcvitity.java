@@ -92,8 +92,8 @@ public class AddressAcvitity extends BaseActivity {
 				.putExtra("mobile", item.optString("mobile")).putExtra("streets", area.optString("streets"))
 				.putExtra("code", area.optString("postcode"));
 		for (String level : new String[] {"province", "city", "town"}) {
-			JSONObject city = area.optJSONObject(level);
-			it.putExtra(level, city.optString("name")).putExtra(level + "_id", city.optString("id"));
+			JSONObject region = area.optJSONObject(level);
+			it.putExtra(level, region.optString("name")).putExtra(level + "_id", region.optString("id"));
 		}
 		setResult(RESULT_OK, it);
 		finish();
