@@ -83,7 +83,7 @@ public class StewardActivity extends BaseActivity {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_steward);
 		// Runs once per creation, while reminders and counts are fetched again on every onResume.
-		getTimeRegister();
+		getLastService();
 		initViews();
 		// WoStewardActivity's service tiles pass "num" to open that tile's screen.
 		switch (getIntent().getIntExtra("num", -1)) {
@@ -95,7 +95,7 @@ public class StewardActivity extends BaseActivity {
 	}
 	List<JSONObject> serviceJsonList = new ArrayList<JSONObject>();
 	// Collects the last service items; the parsed values are not used further yet.
-	private void getTimeRegister(){
+	private void getLastService(){
 		HttpUtils.get(AppConfig.URL_ROOT_HTTPS+"/service/getLastservice", new HttpUtils.RequestCallback() {
 			
 			@Override
