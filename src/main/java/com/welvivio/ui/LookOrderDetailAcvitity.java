@@ -611,8 +611,7 @@ public class LookOrderDetailAcvitity extends BaseActivity implements Handler.Cal
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
-							String result = response.result;
-							JSONObject json = new JSONObject(result);
+							JSONObject json = new JSONObject(response.result);
 							
 							JSONObject info = json.getJSONObject("orderInfo");
 							AlipayUtils.payOrder(LookOrderDetailAcvitity.this, productname, json.getJSONObject("orderOption").getJSONObject("product").getString("description"), 

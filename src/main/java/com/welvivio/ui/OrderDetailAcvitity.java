@@ -687,9 +687,7 @@ public class OrderDetailAcvitity extends BaseActivity implements Handler.Callbac
                     // final branch.
                     String tn = JsonUtils.getJsonValue(responseInfo.result, "tn").toString();
 
-                    String mode;
-                    mode = mMode;
-                    UPPayAssistEx.startPayByJAR(OrderDetailAcvitity.this, PayActivity.class, null, null, tn, mode);
+                    UPPayAssistEx.startPayByJAR(OrderDetailAcvitity.this, PayActivity.class, null, null, tn, mMode);
             }
 
             @Override
