@@ -75,7 +75,7 @@ public class CunnarUtils {
         // The length is read now, but the hash is computed later, inside the token callback, after
         // the token request returns.
         final Long length = file.length();
-        getToekn(new Handler.Callback() {
+        getToken(new Handler.Callback() {
 
             @Override
             public boolean handleMessage(Message msg) {
@@ -108,7 +108,7 @@ public class CunnarUtils {
                 params.addBodyParameter("name", fileName);
                 params.addBodyParameter("length", length.toString());
                 params.addBodyParameter("hash", hash);
-                // msg.obj carries the token string set by getToekn.
+                // msg.obj carries the token string set by getToken.
                 params.addBodyParameter("access_token", msg.obj.toString());
                 HttpUtils.getHttpUtils().send(HttpRequest.HttpMethod.POST,
                         baseUrl + "/opencloud/api/account/file/create.json", params, new RequestCallBack<String>() {
@@ -122,7 +122,7 @@ public class CunnarUtils {
                             public void onSuccess(ResponseInfo<String> arg0) {
                             }
                         });
-                // getToekn ignores this return value.
+                // getToken ignores this return value.
                 return false;
             }
         });
@@ -146,7 +146,7 @@ public class CunnarUtils {
                     @Override
                     public void onSuccess(ResponseInfo<String> arg0) {
                         LogUtils.e(arg0.result);
-                        // The id is cached under "cunnar_userid", where getToekn reads it. Until
+                        // The id is cached under "cunnar_userid", where getToken reads it. Until
                         // this completes, token requests sign and send an empty user id.
                         String userId = JsonUtils.getJsonValue(arg0.result, "user_id").toString();
                         SharedPrefUtils.saveString("cunnar_userid", userId);
@@ -158,7 +158,7 @@ public class CunnarUtils {
      * 网络回拨
      */
     public void call(final String caller, final String called, final Handler.Callback callback) {
-        getToekn(new Handler.Callback() {
+        getToken(new Handler.Callback() {
 
             @Override
             public boolean handleMessage(Message msg) {
@@ -191,7 +191,7 @@ public class CunnarUtils {
     /**
      * 获取token
      */
-    private void getToekn(final Handler.Callback callback) {
+    private void getToken(final Handler.Callback callback) {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("app_key", appkey);
         params.addQueryStringParameter("sign_type", "MD5");
