@@ -29,7 +29,7 @@ public class CunnarUtils {
 
     public static CunnarUtils instance = new CunnarUtils();
     private String appkey = "YOUR_APP_KEY";
-    private String secrut = "YOUR_APP_SECRET";
+    private String secret = "YOUR_APP_SECRET";
     private String baseUrl = AppConfig.URL_CUNNAR;
 
     public static CunnarUtils getInstance() {
@@ -198,7 +198,7 @@ public class CunnarUtils {
         String userId = SharedPrefUtils.getString("cunnar_userid", "");
         // Same shape as getSign, with user_id in place of phone and the secret appended with no
         // separator.
-        String sign = "app_key=" + appkey + "&user_id=" + userId + secrut;
+        String sign = "app_key=" + appkey + "&user_id=" + userId + secret;
         params.addQueryStringParameter("sign", MD5(sign));
         params.addQueryStringParameter("user_id", SharedPrefUtils.getString("cunnar_userid", ""));
         HttpUtils.getHttpUtils().send(HttpRequest.HttpMethod.GET, baseUrl + "/opencloud/api/account/access_token.json", params,
@@ -225,7 +225,7 @@ public class CunnarUtils {
      * phone 138 and secret s sign "app_key=k&phone=138s".
      */
     private String getSign(String phone) {
-        String sign = "app_key=" + appkey + "&phone=" + phone + secrut;
+        String sign = "app_key=" + appkey + "&phone=" + phone + secret;
         return MD5(sign);
     }
 
