@@ -133,7 +133,7 @@ public class ContactUtils {
     public static List<Contact> getContacts(Context mContext) {
         // Errors return an empty list, never null.
         try {
-            return getcontacts(mContext);
+            return loadContacts(mContext);
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<Contact>();
@@ -143,7 +143,7 @@ public class ContactUtils {
     /**
      * assist in {@link #getContacts(Context)}
      */
-    private static List<Contact> getcontacts(Context mContext) throws Exception {
+    private static List<Contact> loadContacts(Context mContext) throws Exception {
         ContentResolver cr = mContext.getContentResolver();
         List<Contact> list = new ArrayList<Contact>();
         Cursor cursor = cr.query(Phone.CONTENT_URI, null, null, null, null);
@@ -158,21 +158,21 @@ public class ContactUtils {
                         .getColumnIndex(Phone.NUMBER));
                 // Rows without a number are skipped; the name is not checked here.
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    Contact memberInfo = new Contact();
+                    Contact contact = new Contact();
                     try {
                         // first holds the upper-cased first letter of the pinyin of the name's
                         // first character, e.g. pinyin "zhang1" gives "Z". A character with no
                         // pinyin, or an empty or null name, throws here and ends up as "#".
                         String[] array = PinyinHelper
                                 .toHanyuPinyinStringArray(name.charAt(0));
-                        memberInfo.first = String.valueOf(array[0].charAt(0))
+                        contact.first = String.valueOf(array[0].charAt(0))
                                 .toUpperCase();
                     } catch (Exception e) {
-                        memberInfo.first = "#";
+                        contact.first = "#";
                     }
-                    memberInfo.name = name;
-                    memberInfo.mobile = phoneNumber;
-                    list.add(memberInfo);
+                    contact.name = name;
+                    contact.mobile = phoneNumber;
+                    list.add(contact);
                 }
             }
             cursor.close();
