@@ -53,9 +53,9 @@ public class DBUtils {
                 // db_v2 then db_v1; at version 1 the loop does nothing. It runs on its own thread,
                 // so old files may still exist when createTablesIfNotExist returns.
                 for (int i = sVersion - 1; i > 0; i--) {
-                    DbUtils xt = DbUtils.create(BaseApplication.getBaseApplication(), "db_v" + i);
+                    DbUtils oldDb = DbUtils.create(BaseApplication.getBaseApplication(), "db_v" + i);
                     try {
-                        xt.dropDb();
+                        oldDb.dropDb();
                         BaseApplication.getBaseApplication().deleteDatabase("db_v" + i);
                     } catch (Exception e) {
                         e.printStackTrace();
