@@ -151,7 +151,7 @@ public class VoiceFileAcvitity extends BaseActivity implements
 							.getString("access_token");
 					Log.i("test","10");
 					HttpUtils
-							.get(AppConfig.URL_ROOT_HTTPS+ "/cunnar/voiceHistory?limit=10&pageNum="+pageNum+"&token="+ token,
+							.get(AppConfig.URL_ROOT_HTTPS+ "/cunnar/voiceHistory?limit="+AppConfig.EACH_PAGE_NUM+"&pageNum="+pageNum+"&token="+ token,
 									new HttpUtils.RequestCallback() {
 										@Override
 										public void onSuccess(
