@@ -41,7 +41,7 @@ public class RecordInputUtil {
         }
         if (context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // The user taps the mic again once the permission is granted.
-            if (Build.VERSION.SDK_INT >= 23 && context instanceof Activity) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context instanceof Activity) {
                 ((Activity) context).requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 0);
             }
             Toaster.show("请允许使用麦克风后再试");
