@@ -191,7 +191,7 @@ public class LawConsultEditUploadAcvitity extends BaseActivity {
 		View v = getLayoutInflater().inflate(R.layout.upload_view, files_ll, false);
 		v.setTop(ConvertUtils.dip2px(this, 15));
 		TextView file_tv = (TextView) v.findViewById(R.id.file_tv);
-		file_tv.setText(TextUtils.isEmpty(path) ? "上传图片" : FileUtils.getFileNmae(path));
+		file_tv.setText(TextUtils.isEmpty(path) ? "上传图片" : FileUtils.getFileName(path));
 		View preview_ib = v.findViewById(R.id.preview_ib);
 		View del_ib = v.findViewById(R.id.del_ib);
 		preview_ib.setOnClickListener(new PreviewClickListener(index));

@@ -85,7 +85,7 @@ public class LawConsultUploadAcvitity extends BaseActivity {
 		v.setTop(ConvertUtils.dip2px(this, 15));
 
 		TextView file_tv = (TextView) v.findViewById(R.id.file_tv);
-		file_tv.setText(TextUtils.isEmpty(path) ? "上传图片" : FileUtils.getFileNmae(path));
+		file_tv.setText(TextUtils.isEmpty(path) ? "上传图片" : FileUtils.getFileName(path));
 
 		View preview_ib = v.findViewById(R.id.preview_ib);
 		View del_ib = v.findViewById(R.id.del_ib);

@@ -86,7 +86,7 @@ public abstract class UploadFormActivity extends BaseActivity {
 			addFileView(file.fileName, file, AppConfig.URL_ROOT_HTTPS + "/file/download.json?fileId=" + file.fileId);
 		}
 		for (String path : paths) {
-			addFileView(FileUtils.getFileNmae(path), path, path);
+			addFileView(FileUtils.getFileName(path), path, path);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class FileUtils {
     /**
      * 获取文件名称
      */
-    public static String getFileNmae(String path) {
+    public static String getFileName(String path) {
         try {
             // Returns the text after the last "/", or the whole path when it has none. A null path
             // returns "".
