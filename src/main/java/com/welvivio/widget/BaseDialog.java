@@ -60,7 +60,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 		message_tv.setText(message);
 	}
 	
-	public void setMessagegGravity(int gravity) {
+	public void setMessageGravity(int gravity) {
 		message_tv.setGravity(gravity);
 	}
 

@@ -70,7 +70,7 @@ public class QuestionMultiView extends LinearLayout implements QuestionView {
 			if (!StringUtils.isEmptyOrSpace(q.help)) {
 				dialog = new OneButtonDialog(getContext());
 				dialog.setMessageText(q.help);
-				dialog.setMessagegGravity(Gravity.LEFT);
+				dialog.setMessageGravity(Gravity.LEFT);
 				h_iv.setVisibility(View.VISIBLE);
 			} else {
 				h_iv.setVisibility(View.GONE);
