@@ -159,7 +159,7 @@ public class SwitchViewPager extends ViewPager {
 		}
 		SwitchViewPager.this.setCurrentItem(0);
 		if (mIndicatorView != null) {
-			mIndicatorView.swicthToIndex(0);
+			mIndicatorView.switchToIndex(0);
 		}
 		startSwitch();
 	}
@@ -220,7 +220,7 @@ public class SwitchViewPager extends ViewPager {
 		if (index >= 0 && index <= getAdapter().getCount()) {
 			SwitchViewPager.this.setCurrentItem(index);
 			if (mIndicatorView != null) {
-				mIndicatorView.swicthToIndex(index);
+				mIndicatorView.switchToIndex(index);
 			}
 			startSwitch();
 		}
@@ -267,10 +267,10 @@ public class SwitchViewPager extends ViewPager {
 				mHandler.removeCallbacks(mSwitchTask);
 				break;
 			case MotionEvent.ACTION_UP:
-				long ellapse = System.currentTimeMillis() - mLastTouchDownTime;
+				long elapsed = System.currentTimeMillis() - mLastTouchDownTime;
 				// A release within 400 ms of the down counts as a click on the current page.
 				// Longer presses only restart the timer.
-				if (ellapse <= 400 && (mOnItemClickListener != null)) {
+				if (elapsed <= 400 && (mOnItemClickListener != null)) {
 					mOnItemClickListener.onItemClick(SwitchViewPager.this
 							.getCurrentItem());
 				}
@@ -291,7 +291,7 @@ public class SwitchViewPager extends ViewPager {
 
 		public void onPageSelected(int index) {
 			if (mIndicatorView != null) {
-				mIndicatorView.swicthToIndex(index);
+				mIndicatorView.switchToIndex(index);
 			}
 			if (mOnPageChangeListener != null) {
 				mOnPageChangeListener.onPageSelected(index);

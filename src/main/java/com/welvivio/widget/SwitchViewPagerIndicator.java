@@ -27,9 +27,9 @@ public class SwitchViewPagerIndicator extends LinearLayout{
 	Bitmap mSelectedBitmap; //选中时图片
 
 	// 图片间的间隔
-	static int DEFULT_INDICATOR_SPACING=2;
+	static int DEFAULT_INDICATOR_SPACING=2;
 	
-	int mIndicatorSpacing = DEFULT_INDICATOR_SPACING;
+	int mIndicatorSpacing = DEFAULT_INDICATOR_SPACING;
 
 	// 指示图片的总条数
 	int mCount=0;
@@ -63,7 +63,7 @@ public class SwitchViewPagerIndicator extends LinearLayout{
 			 mNormalDrawable=a.getResourceId(0,R.drawable.ic_indicator_normal);
 			 mSelectedDrawable=a.getResourceId(1,R.drawable.ic_indicator_selected);
 			 // Spacing is read in dp and converted to pixels.
-			 mIndicatorSpacing=ConvertUtils.dip2px(getContext(), a.getInt(2,DEFULT_INDICATOR_SPACING));
+			 mIndicatorSpacing=ConvertUtils.dip2px(getContext(), a.getInt(2,DEFAULT_INDICATOR_SPACING));
 			 a.recycle();
 		}
 
@@ -84,7 +84,7 @@ public class SwitchViewPagerIndicator extends LinearLayout{
 	 *******************************************************************/
 
 	// 切换选中的指示器到索引所在位置
-	public void swicthToIndex(int index) {
+	public void switchToIndex(int index) {
 		// Valid range is 0 to mCount inclusive. Anything else throws. An index equal to mCount
 		// marks no dot as selected.
 		if(index<0||index>mCount){
