@@ -318,13 +318,13 @@ public class SwitchViewPager extends ViewPager {
 	/**
 	 * Decodes the given resource id as RGB_565, two bytes per pixel, half the memory of ARGB_8888.
 	 */
-	private Bitmap getImage(int docWidth) {
+	private Bitmap getImage(int resId) {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
 		Bitmap bit = null;
-		try (InputStream in = getResources().openRawResource(docWidth)) {
+		try (InputStream in = getResources().openRawResource(resId)) {
 			bit = BitmapFactory.decodeStream(in, null, opt);
 		} catch (IOException e) {
 			e.printStackTrace();
