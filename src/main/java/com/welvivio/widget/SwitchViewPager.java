@@ -64,8 +64,8 @@ public class SwitchViewPager extends ViewPager {
 				R.styleable.SwitchViewPager);
 		// Attribute 0 is the placeholder drawable. Attribute 1 is the interval in seconds, and 0
 		// means no auto switching.
-		mDefultDrawable = a.getResourceId(0, mDefultDrawable);
-		mSwitchDurationSeconds = a.getInt(1, 0);
+		mDefultDrawable = a.getResourceId(R.styleable.SwitchViewPager_defultDrawable, mDefultDrawable);
+		mSwitchDurationSeconds = a.getInt(R.styleable.SwitchViewPager_switchDuration, 0);
 		a.recycle();
 
 		init();

@@ -60,10 +60,10 @@ public class SwitchViewPagerIndicator extends LinearLayout{
 	
 	private void init(TypedArray a){
 		if(a!=null){
-			 mNormalDrawable=a.getResourceId(0,R.drawable.ic_indicator_normal);
-			 mSelectedDrawable=a.getResourceId(1,R.drawable.ic_indicator_selected);
+			 mNormalDrawable=a.getResourceId(R.styleable.SwitchViewPagerIndicator_indicatorNormal,R.drawable.ic_indicator_normal);
+			 mSelectedDrawable=a.getResourceId(R.styleable.SwitchViewPagerIndicator_indicatorSelected,R.drawable.ic_indicator_selected);
 			 // Spacing is read in dp and converted to pixels.
-			 mIndicatorSpacing=ConvertUtils.dip2px(getContext(), a.getInt(2,DEFAULT_INDICATOR_SPACING));
+			 mIndicatorSpacing=ConvertUtils.dip2px(getContext(), a.getInt(R.styleable.SwitchViewPagerIndicator_indicatorSpacing,DEFAULT_INDICATOR_SPACING));
 			 a.recycle();
 		}
 
