@@ -10,7 +10,7 @@ public class TimeUtils {
 	private static final String STYLE_FULL_24 = "yyyy-MM-dd HH:mm:ss";
 	
 	/** HH:mm:ss 没有日期 */
-	private static final String STYLE_NO_DATA = "HH:mm:ss";
+	private static final String STYLE_NO_DATE = "HH:mm:ss";
 	
 	/**
 	 * 格式化时间
@@ -116,13 +116,13 @@ public class TimeUtils {
 		calInput.setTime(date);
 		
 		if (isDaysBefore(calInput, calToday, 0)) {
-			result = "今天  " + format(date, STYLE_NO_DATA);
+			result = "今天  " + format(date, STYLE_NO_DATE);
 			
 		} else if (isDaysBefore(calInput, calToday, 1)) {
-			result = "昨天  " + format(date, STYLE_NO_DATA);
+			result = "昨天  " + format(date, STYLE_NO_DATE);
 			
 		} else if (isDaysBefore(calInput, calToday, 2)) {
-			result = "前天  " + format(date, STYLE_NO_DATA);
+			result = "前天  " + format(date, STYLE_NO_DATE);
 			
 		} else {
 			result = format(date, STYLE_FULL_24);
