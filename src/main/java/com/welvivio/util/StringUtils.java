@@ -39,7 +39,7 @@ public class StringUtils {
 	 * 
 	 * @return 匹配结果，参数无效时为null
 	 */
-	public static List<String> getMatchs(String content, String regex) {
+	public static List<String> getMatches(String content, String regex) {
 		if (StringUtils.isEmptyOrSpace(content) || StringUtils.isEmptyOrSpace(regex)) {
 			return null;
 		}
