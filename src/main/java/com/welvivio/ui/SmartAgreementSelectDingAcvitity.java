@@ -52,7 +52,7 @@ public class SmartAgreementSelectDingAcvitity extends BaseActivity {
 			next_tv.setVisibility(View.GONE);
 			demand_et.setEnabled(false);
 			demand_et.setText(smartAg);
-			demand_et.setDisShowVoice();
+			demand_et.hideVoice();
 			demand_et.clearFocus();
 		}
 	}
@@ -239,7 +239,7 @@ public class SmartAgreementSelectDingAcvitity extends BaseActivity {
 		if(smartAgreementEdit!=null){
 			Log.i("test", "smartAgreementEdit = 1");
 			demand_et.setText(smartAgreementEdit.comment);
-			demand_et.setDisShowVoice();
+			demand_et.hideVoice();
 			demand_et.clearFocus();
 			next_tv.setText("填写相关信息");
 			

@@ -47,7 +47,7 @@ public class SpeechEditText extends EditText {
 		}
 	}
 
-	public void setDisShowVoice() {
+	public void hideVoice() {
 		voiceBmp = null;
 		invalidate();
 	}
