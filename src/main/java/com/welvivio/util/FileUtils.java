@@ -54,8 +54,7 @@ public class FileUtils {
      */
     public static String getBasePath() {
         // Uses the external cache dir when storage is mounted, otherwise the internal cache dir.
-        boolean hasSdcard = DeviceUtils.hasSdCard();
-        return hasSdcard ? BaseApplication.getBaseApplication().getExternalCacheDir().getAbsolutePath() : BaseApplication.getBaseApplication().getCacheDir().getAbsolutePath();
+        return DeviceUtils.hasSdCard() ? BaseApplication.getBaseApplication().getExternalCacheDir().getAbsolutePath() : BaseApplication.getBaseApplication().getCacheDir().getAbsolutePath();
     }
 
 

@@ -23,9 +23,7 @@ public class TimeUtils {
 		}
 
 		SimpleDateFormat sdf = new SimpleDateFormat(StringUtils.isEmptyOrSpace(style)?STYLE_FULL_24:style);
-		String result = sdf.format(date);
-		
-		return result;
+		return sdf.format(date);
 	}
 	
 	/**
@@ -67,9 +65,7 @@ public class TimeUtils {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat(STYLE_FULL_24);
 
-		String result = sdf.format(date);
-		
-		return result;
+		return sdf.format(date);
 	}
 	
 	/**

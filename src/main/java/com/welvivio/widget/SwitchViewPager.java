@@ -337,9 +337,8 @@ public class SwitchViewPager extends ViewPager {
 
 		@Override
 		public int getCount() {
-			int res = isDrawableRes ? mDrawableResArray.length
+			return isDrawableRes ? mDrawableResArray.length
 					: mDrawableUriList.size();
-			return res;
 		}
 
 		/**

@@ -46,11 +46,9 @@ public class VoicePlayingDialog extends Dialog {
 		setCancelable(true);
 		setCanceledOnTouchOutside(false);
 		getWindow().setGravity(Gravity.CENTER); // 此处可以设置dialog显示的位置
-		View contentView = LayoutInflater.from(context).inflate(
-						R.layout.dialog_voice_playing, null);
 		// Width is the screen width minus 20 dp. Height is a fifth of the screen, e.g. 1920 px
 		// tall gives 384 px.
-		setContentView(contentView, new FrameLayout.LayoutParams(DeviceUtils.getScreenWidth(context)-ConvertUtils.dip2px(getContext(), 20), DeviceUtils.getScreenHeight(context)/5, Gravity.CENTER));
+		setContentView(LayoutInflater.from(context).inflate(R.layout.dialog_voice_playing, null), new FrameLayout.LayoutParams(DeviceUtils.getScreenWidth(context)-ConvertUtils.dip2px(getContext(), 20), DeviceUtils.getScreenHeight(context)/5, Gravity.CENTER));
 		
 		seek_sb=(SeekBar) findViewById(R.id.seek_sb);
 		time1=(TextView) findViewById(R.id.time1);
